@@ -109,11 +109,11 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
      * While true, the main button is disabled, so a second tap cannot request another stream while
      * one is pending.
      */
-    var isLoading by observing(false) {
+    var isLoading: Boolean by observing(false) {
         requireView().findViewById<FloatingActionButton>(R.id.button).isEnabled = !isLoading
     }
 
-    var isStreaming by observing(false) {
+    var isStreaming: Boolean by observing(false) {
         Log.d(TAG, "MP LOG - IS STREAMING:" + isStreaming);       }
 
 

@@ -24,6 +24,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.EditText;
@@ -111,6 +112,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
          }
     }
 
+
+    /**
+     * Hands a new push token to MainActivity, which waits for it before loading the app.
+     */
+    @Override
+    public void onNewToken(String token) {
+        Intent intent = new Intent("tokenReceiver");
+        intent.putExtra("token", token);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
