@@ -6,9 +6,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +28,10 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public static Context start() {
         Context context = RuntimeEnvironment.getApplication();
+        // A new process each test: the lifecycle library's once-per-process set-up runs again
         try {
+            ReflectionHelpers.<AtomicBoolean>getStaticField(Class.forName("android.arch.lifecycle.LifecycleDispatcher"), "sInitialized").set(false);
+            ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
             for (ProviderInfo provider : info.providers) {
