@@ -1,5 +1,7 @@
 package com.cyratec.cyratec;
 
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -31,6 +33,12 @@ public final class AppHost {
         // A new process each test: the lifecycle library's once-per-process set-up runs again
         try {
             ReflectionHelpers.<AtomicBoolean>getStaticField(Class.forName("android.arch.lifecycle.LifecycleDispatcher"), "sInitialized").set(false);
+            ProcessLifecycleOwner process = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+            ReflectionHelpers.setField(process, "mRegistry", new LifecycleRegistry(process));
+            ReflectionHelpers.setField(process, "mStartedCounter", 0);
+            ReflectionHelpers.setField(process, "mResumedCounter", 0);
+            ReflectionHelpers.setField(process, "mPauseSent", true);
+            ReflectionHelpers.setField(process, "mStopSent", true);
             ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
