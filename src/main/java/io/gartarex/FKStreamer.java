@@ -46,6 +46,8 @@ public class FKStreamer {
     private AudioRecord audioRecord;
     private Thread audioThread;
     private volatile boolean streaming;
+    /** Video starts once the microphone's encoder has given its codec data, so the FLV opens with both. */
+    private volatile boolean audioConfigured;
     private boolean live;
     private long startNanos;
 
@@ -91,6 +93,7 @@ public class FKStreamer {
         this.stream = stream;
         this.callback = callback;
         this.live = false;
+        this.audioConfigured = false;
 
         Camera.Size size = cameraHandler.getPreviewSize();
         try {
@@ -159,6 +162,9 @@ public class FKStreamer {
      * Encodes one NV21 preview frame; called by the camera handler while streaming.
      */
     void encodeFrame(byte[] nv21, int width, int height) {
+        if (!audioConfigured) {
+            return;
+        }
         try {
             int index = videoEncoder.dequeueInputBuffer(0);
             if (index >= 0) {
@@ -226,6 +232,7 @@ public class FKStreamer {
                     context.setVideoExtradata(extradata, extradata.length);
                 } else {
                     context.setAudioExtradata(bytes(format.getByteBuffer("csd-0")));
+                    audioConfigured = true;
                 }
             } else if (index >= 0) {
                 if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
