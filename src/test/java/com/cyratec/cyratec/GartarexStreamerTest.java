@@ -1,0 +1,82 @@
+package com.cyratec.cyratec;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.FloatingActionButton;
+import android.widget.TextView;
+
+import io.gartarex.CameraHost;
+import io.gartarex.FKCamera;
+import io.gartarex.FKStreamer;
+import io.gartarex.StreamingTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import standin.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GartarexStreamerTest {
+    private BackendServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void buttonStartsReportsCountsDownAndStopsAStream() throws IOException {
+        Context app = AppHost.start();
+        server = StreamingTest.host();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("default_server", server.getUrl()).commit();
+        CameraHost.installCameras();
+        CameraHost.grantPermissions();
+
+        GartarexStreamer screen = Robolectric.buildActivity(GartarexStreamer.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GartarexStreamerFragment fragment = (GartarexStreamerFragment) screen.getSupportFragmentManager().findFragmentById(R.id.streamerFragment);
+        FloatingActionButton button = screen.findViewById(R.id.button);
+        TextView label = screen.findViewById(R.id.ibTimerLabel);
+        FKStreamer streamer = ReflectionHelpers.getField(fragment, "streamer");
+        Camera camera = CameraHost.openedCamera(ReflectionHelpers.<FKCamera>getField(fragment, "camera"));
+        Camera.Size size = camera.getParameters().getPreviewSize();
+
+        button.performClick();
+        assertEquals("Preparing livestream...", label.getText().toString());
+        assertFalse(button.isEnabled());
+        AppHost.idleUntil(() -> fragment.isStreaming() && !server.getStartedStreams().isEmpty());
+        assertTrue(button.isEnabled());
+        assertEquals(GartarexStreamerFragmentKt.getGLatestStream().getId(), server.getStartedStreams().get(0).get("streamName"));
+
+        AppHost.idleUntil(() -> {
+            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            return "4".contentEquals(label.getText());
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0f, label.getAlpha(), 0f);
+        assertEquals(ColorStateList.valueOf(Color.RED), button.getBackgroundTintList());
+
+        button.performClick();
+        assertFalse(streamer.isStreaming());
+        assertFalse(fragment.isStreaming());
+
+        screen.findViewById(R.id.fab).performClick();
+        assertTrue(screen.isFinishing());
+    }
+}
