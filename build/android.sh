@@ -1,6 +1,6 @@
 #!/bin/bash
 # Unpacks the AARs that maven-dependency-plugin copied into $1/aars, gathers their classes into
-# one jar for javac, kotlinc and surefire, and runs Debian's aapt to compile src/main/res with the
+# the build's classes folder, where javac, kotlinc and surefire all see them, and runs Debian's aapt to compile src/main/res with the
 # libraries' resources into R classes and a resource APK (read by Robolectric).
 set -euo pipefail
 target="$1"
@@ -22,8 +22,9 @@ for aar in "$target"/aars/*.aar; do
     case "$name" in androidx.*) continue ;; esac
     if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
 done
-rm -rf "$target/aar-merged/META-INF" "$target/aar-classes.jar"
-(cd "$target/aar-merged" && jar cf "$target/aar-classes.jar" .)
+rm -rf "$target/aar-merged/META-INF"
+mkdir -p "$target/classes"
+cp -r "$target/aar-merged/." "$target/classes/"
 
 # R packages the libraries' own classes read, besides the SDK's
 packages="$(find "$target/aar-merged" -name '*.class' -print0 | { xargs -0 grep -aohE '[a-z][a-z0-9_]*(/[a-z][a-z0-9_]*)+/R\$[a-z]+' || true; } \
