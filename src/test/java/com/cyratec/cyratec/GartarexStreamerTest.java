@@ -22,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 import java.time.Duration;
 
 import standin.BackendServer;
@@ -75,6 +80,12 @@ public class GartarexStreamerTest {
         button.performClick();
         assertFalse(streamer.isStreaming());
         assertFalse(fragment.isStreaming());
+        byte[] recording;
+        try (InputStream in = new URL(GartarexStreamerFragmentKt.getGLatestStream().getPlaybackUrl()).openStream()) {
+            recording = IOUtils.toByteArray(in);
+        }
+        List<String> tags = StreamingTest.flvTags(recording);
+        assertTrue(tags.size() > 3 && tags.get(1).startsWith("9 17 00"));
 
         screen.findViewById(R.id.fab).performClick();
         assertTrue(screen.isFinishing());

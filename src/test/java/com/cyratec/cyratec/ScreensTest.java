@@ -2,6 +2,7 @@ package com.cyratec.cyratec;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.firebase.jobdispatcher.JobService;
 
+import io.gartarex.CameraHost;
 import io.gartarex.FKCameraFragment;
 
 import org.junit.Test;
@@ -16,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,10 +52,19 @@ public class ScreensTest {
         video.findViewById(R.id.hangUpFab).performClick();
         assertTrue(video.isFinishing());
 
+        CameraHost.installCameras();
+        CameraHost.grantPermissions();
         Intent meeting = new Intent(app, GroupVideoActivity.class).putExtra("roomName", "room-10").putExtra("cameraOn", true);
         GroupVideoActivity group = Robolectric.buildActivity(GroupVideoActivity.class, meeting).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Meeting room-10", ((TextView) group.findViewById(R.id.callTitle)).getText().toString());
         assertTrue(group.getSupportFragmentManager().findFragmentById(R.id.localVideoContainer) instanceof FKCameraFragment);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        group.findViewById(R.id.muteFab).performClick();
+        assertFalse(group.camera.isMicrophoneEnabled());
+        group.findViewById(R.id.switchCameraFab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
