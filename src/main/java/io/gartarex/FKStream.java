@@ -6,10 +6,10 @@ import android.os.Looper;
 import android.support.annotation.Keep;
 import android.support.annotation.Nullable;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -107,7 +107,9 @@ public class FKStream {
                     if (status / 100 != 2) {
                         error = FKError.fromMessage("The streaming service answered " + status + " to " + method + " " + path);
                     } else {
-                        json = new JSONObject(read(connection.getInputStream()));
+                        try (InputStream in = connection.getInputStream()) {
+                            json = new JSONObject(IOUtils.toString(in, "UTF-8"));
+                        }
                     }
                     connection.disconnect();
                 } catch (IOException | JSONException e) {
@@ -124,16 +126,6 @@ public class FKStream {
                 });
             }
         });
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     interface ResponseCallback {

@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.UriMediaSource;
 import com.ixsaria.jni.IxsaRia;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -183,7 +184,7 @@ public class StreamingTest {
         assertFalse(camera.streamer.isStreaming());
         byte[] recording;
         try (InputStream in = new URL(stream.getPlaybackUrl()).openStream()) {
-            recording = readAll(in);
+            recording = IOUtils.toByteArray(in);
         }
         List<String> tags = flvTags(recording);
         assertEquals("8 af 00 12 08", tags.get(0));
@@ -214,15 +215,6 @@ public class StreamingTest {
             public void onStreamingUpdateAvailable(boolean streaming) {
             }
         };
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     @Test
