@@ -120,6 +120,7 @@ public class FKStreamer {
         startNanos = System.nanoTime();
         streaming = true;
         callback.onSteamWillStartUnless(stream, null);
+        callback.onStreamingUpdateAvailable(true);
 
         audioThread = new Thread(new Runnable() {
             @Override
@@ -302,6 +303,7 @@ public class FKStreamer {
         releaseEncoders();
         context.stop();
         callback.onStreamDidStop(stream, error);
+        callback.onStreamingUpdateAvailable(false);
     }
 
     private void releaseEncoders() {

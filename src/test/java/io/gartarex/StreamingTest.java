@@ -180,7 +180,7 @@ public class StreamingTest {
         });
         camera.streamer.stopStreaming();
 
-        assertEquals(Arrays.asList("start " + stream.getId() + " null", "live", "stop null"), events);
+        assertEquals(Arrays.asList("start " + stream.getId() + " null", "streaming true", "live", "stop null", "streaming false"), events);
         assertFalse(camera.streamer.isStreaming());
         byte[] recording;
         try (InputStream in = new URL(stream.getPlaybackUrl()).openStream()) {
@@ -213,6 +213,7 @@ public class StreamingTest {
             }
 
             public void onStreamingUpdateAvailable(boolean streaming) {
+                events.add("streaming " + streaming);
             }
         };
     }

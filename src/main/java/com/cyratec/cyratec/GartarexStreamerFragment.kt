@@ -187,7 +187,7 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
 
     fun localMuteOnClick() {
 
-        if (camera != null) {
+        if (this::camera.isInitialized) {
             if (camera.isMicrophoneEnabled()) {
                 camera.setMicrophoneEnabled(false)
                 requireView().findViewById<FloatingActionButton>(R.id.mute_action_fab)
@@ -203,7 +203,7 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
     }
 
     fun localVideoOnClick() {
-        if (camera != null) {
+        if (this::camera.isInitialized) {
             camera.switchToNextPosition()
         }
 

@@ -1,8 +1,11 @@
 package com.cyratec.cyratec;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -11,6 +14,7 @@ import android.widget.TextView;
 
 import io.gartarex.CameraHost;
 import io.gartarex.FKCamera;
+import io.gartarex.FKCameraFragment;
 import io.gartarex.FKStreamer;
 import io.gartarex.StreamingTest;
 
@@ -33,6 +37,7 @@ import standin.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +94,26 @@ public class GartarexStreamerTest {
 
         screen.findViewById(R.id.fab).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void muteAndSwitchDoNothingWhenThePermissionsWereRefused() throws IOException {
+        AppHost.start();
+        server = StreamingTest.host();
+        CameraHost.installCameras();
+        GartarexStreamer screen = Robolectric.buildActivity(GartarexStreamer.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GartarexStreamerFragment fragment = (GartarexStreamerFragment) screen.getSupportFragmentManager().findFragmentById(R.id.streamerFragment);
+        FKCameraFragment camera = (FKCameraFragment) fragment.getChildFragmentManager().findFragmentById(R.id.fragmentContainer);
+
+        camera.onRequestPermissionsResult(0xEF1, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        FloatingActionButton mute = screen.findViewById(R.id.mute_action_fab);
+        Drawable micOn = mute.getDrawable();
+        mute.performClick();
+        screen.findViewById(R.id.local_video_action_fab).performClick();
+
+        assertFalse(screen.findViewById(R.id.button).isEnabled());
+        assertSame(micOn, mute.getDrawable());
     }
 }
