@@ -385,13 +385,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
                 Log.d(TAG, String.format("%s %s (%s)", key,
-                        value.toString(), value.getClass().getName()));
+                        value, value == null ? null : value.getClass().getName()));
             }
             if (extras.getString("url") != null) {
 
                 notificationURL = extras.getString("url");
                 Log.d(TAG, "##### HAS A TOKEN #####");
                 openNotificationUrl(notificationURL);
+                getIntent().removeExtra("url");
             }
         } else {
             Log.d(TAG, "##### EXTRAS: " + extras + " #####");
@@ -441,6 +442,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         if (originalDefaultServer != url) {
             view.loadUrl(url + "/login");
+            originalDefaultServer = url;
         }
 
         Bundle extras = getIntent().getExtras(); // Get Bundle that came from intent
@@ -450,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
                 Log.d(TAG, String.format("%s %s (%s)", key,
-                        value.toString(), value.getClass().getName()));
+                        value, value == null ? null : value.getClass().getName()));
             }
             if (extras.getString("url") != null) {
 
@@ -489,12 +491,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 for (String key : extras.keySet()) {
                     Object value = extras.get(key);
                     Log.d(TAG, String.format("%s %s (%s)", key,
-                            value.toString(), value.getClass().getName()));
+                            value, value == null ? null : value.getClass().getName()));
                 }
                 if (extras.getString("url") != null) {
 
                     notificationURL = extras.getString("url");
                     Log.d(TAG, "##### HAS A TOKEN #####");
+                    getIntent().removeExtra("url");
                     if (openNotificationUrl(notificationURL)) {
                         return;
                     }
@@ -697,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         String url = MainActivity.getDefaults("default_server", parentContext);
 
         if (view != null) {
-            if (contentPostVar != "") {
+            if (contentPostVar != null && contentPostVar != "") {
                 contentPostVar = "";
                 final SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("lastUrl", url);

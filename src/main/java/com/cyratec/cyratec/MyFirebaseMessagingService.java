@@ -660,7 +660,7 @@ notificationID = Integer.parseInt((String) remoteMessage.getData().get("id"));
 
            Log.d(TAG, "~~~LOADING: " + String.format("%s", loggedUrlString));
 
-           Ion.with(this)
+           Ion.with(getApplicationContext())
            .load(String.format("%s", rawUrlString))
            .asString()
            .setCallback(new FutureCallback<String>() {
@@ -858,7 +858,7 @@ public void android8ChatMethod(PendingIntent contentIntent, String logType, Stri
         PendingIntent replyPendingIntent =
                 PendingIntent.getBroadcast(
                         getApplicationContext(),
-                        100,
+                        notificationID,
                         replyIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 

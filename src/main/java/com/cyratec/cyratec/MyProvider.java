@@ -9,7 +9,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.net.URI;
 
 public class MyProvider extends ContentProvider {
     @Override
@@ -46,14 +45,13 @@ public class MyProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
-        URI fileUri = URI.create("file://"+uri.getPath());
-        File file = new File(fileUri);
+        File file = new File(uri.getPath());
 
         ParcelFileDescriptor parcel = null;
         try {
             parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }catch (FileNotFoundException e){
-            Log.e("ContentValues", "Error finding: "+fileUri+"\n"+e.toString());
+            Log.e("ContentValues", "Error finding: "+file+"\n"+e.toString());
         }
 
         return parcel;

@@ -55,7 +55,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         if (bundle != null) {
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
-                Log.d("Fabric", String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
+                Log.d("Fabric", String.format("%s %s (%s)", key, value, value == null ? null : value.getClass().getName()));
             }
 
             if(bundle.getString("objectType") != null){

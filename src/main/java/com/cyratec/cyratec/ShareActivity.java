@@ -345,7 +345,7 @@ public class ShareActivity extends AppCompatActivity {
             Log.d(TAG, "### ROTATE IMAGE EQUALS CONTENT");
             String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
             Cursor cur = context.getContentResolver().query(selectedImage, orientationColumn, null, null, null);
-            if (cur.moveToFirst()) {
+            if (cur != null && cur.getColumnCount() > 0 && cur.moveToFirst()) {
                 int orientation = cur.getInt(0);
                 Log.d(TAG, "### ROTATION: " +orientation);
                 cur.close();
@@ -395,9 +395,11 @@ public class ShareActivity extends AppCompatActivity {
         String[] proj = { MediaStore.Images.Media.DATA };
         CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
+        if (cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String result = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return result;
     }

@@ -601,7 +601,7 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
             for (String key : b.keySet()) {
                 Object value = b.get(key);
                 Log.d(TAG, String.format("%s %s (%s)", key,
-                        value.toString(), value.getClass().getName()));
+                        value, value == null ? null : value.getClass().getName()));
             }
 
         Bundle extras = getIntent().getExtras();

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the host's part that a device does and Robolectric does not: the manifest's content
- * providers are set up at process start.
+ * providers are set up at process start, and the libraries' per-process singletons start anew.
  */
 public final class AppHost {
     private AppHost() {
@@ -40,6 +41,7 @@ public final class AppHost {
             ReflectionHelpers.setField(process, "mPauseSent", true);
             ReflectionHelpers.setField(process, "mStopSent", true);
             ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
             for (ProviderInfo provider : info.providers) {

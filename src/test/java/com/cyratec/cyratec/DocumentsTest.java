@@ -40,7 +40,7 @@ public class DocumentsTest {
     public void serveADocument() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/doc.php", exchange -> {
-            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"report.pdf\"");
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"Board agenda.pdf\"");
             exchange.sendResponseHeaders(200, PDF.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(PDF);
@@ -72,7 +72,7 @@ public class DocumentsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals(PDFTools.AUTHORITY, view.getData().getAuthority());
-        assertEquals("report.pdf", view.getData().getLastPathSegment());
+        assertEquals("Board agenda.pdf", view.getData().getLastPathSegment());
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             byte[] read = new byte[PDF.length];
             assertEquals(PDF.length, in.read(read));

@@ -86,10 +86,23 @@ public class MainActivityTest {
         launch(new Intent(app, MainActivity.class).putExtra("url", SERVER + "/messages/7"), false);
         assertEquals(SERVER + "/messages/7", web.getLastLoadedUrl());
 
-        activity.onNewIntent(new Intent(app, MainActivity.class).putExtra("url", "https://news.example/story"));
+        controller.pause().newIntent(new Intent(app, MainActivity.class).putExtra("url", "https://news.example/story")).resume();
         Intent external = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExternalWebview.class.getName(), external.getComponent().getClassName());
         assertEquals("https://news.example/story", external.getStringExtra("passedURL"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void recreatedScreenShowsThePageItShowed() {
+        launch(new Intent(app, MainActivity.class), true);
+        webView().loadUrl(SERVER + "/threads/55");
+        web.pushEntryToHistory(SERVER + "/threads/55");
+
+        controller.recreate();
+
+        assertEquals(SERVER + "/threads/55", app.getSharedPreferences(app.getPackageName(), 0).getString("lastUrl", null));
+        assertEquals(SERVER + "/threads/55", ((WebView) controller.get().findViewById(R.id.webView)).getUrl());
     }
 
     @Test
@@ -98,8 +111,11 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("default_server", "https://eu.app-host.example").commit();
 
         controller.pause().resume();
-
         assertEquals("https://eu.app-host.example/login", web.getLastLoadedUrl());
+
+        webView().loadUrl("https://eu.app-host.example/feed");
+        controller.pause().resume();
+        assertEquals("https://eu.app-host.example/feed", web.getLastLoadedUrl());
     }
 
     @Test

@@ -1,11 +1,9 @@
 package com.cyratec.cyratec;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,11 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 
 import standin.BackendServer;
 
@@ -80,17 +77,33 @@ public class MessagingTest {
         }
     }
 
-    /** Delivers the message as Google Play services does, to the running messaging service. */
+    /** Delivers the message as Firebase does: on a worker thread, then the service stops itself. */
     static void receive(RemoteMessage message) {
-        Context app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MyFirebaseMessagingService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
+        ServiceController<MyFirebaseMessagingService> service = Robolectric.buildService(MyFirebaseMessagingService.class).create();
+        RuntimeException[] thrown = new RuntimeException[1];
+        Thread worker = new Thread(() -> {
+            try {
+                service.get().onMessageReceived(message);
+            } catch (RuntimeException e) {
+                thrown[0] = e;
+            }
+        });
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        service.destroy();
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
     }
 
     @Test
     public void messageBecomesANotificationOnItsChannelWithItsPictures() {
+        assertEquals("com.google.firebase.iid.FirebaseInstanceIdReceiver", app.getPackageManager().queryBroadcastReceivers(
+                new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()), 0).get(0).activityInfo.name);
         String picture = server.getUrl() + "/pictures/caller.png";
         receive(message("General", "5", "largeIcon", picture, "isCircle", "1", "bigPicture", picture));
 
@@ -101,6 +114,9 @@ public class MessagingTest {
         assertEquals(1, notification.priority);
         assertNotNull(notification.getLargeIcon());
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MainActivity.class, tap).setup().pause().newIntent(tap).resume();
     }
 
     @Test
@@ -186,7 +202,8 @@ public class MessagingTest {
 
     @Test
     public void quickReplyIsStoredThenTheNotificationIsCancelled() {
-        receive(message("Messages", "6", "objectType", "User_Thread", "objectHexID", "U7", "url", "https://app-host.example/m/6"));
+        receive(message("Messages", "6", "objectType", "User_Thread", "objectHexID", "U7"));
+        receive(message("Messages", "16", "objectType", "User_Thread", "objectHexID", "U8", "url", "https://app-host.example/m/16"));
         Intent reply = shadowOf(shadowOf(notifications).getNotification(6).actions[0].actionIntent).getSavedIntent();
         Bundle typed = new Bundle();
         typed.putCharSequence(NotificationBroadcastReceiver.KEY_QUICK_REPLY_TEXT, "On my way");
@@ -200,6 +217,7 @@ public class MessagingTest {
         assertEquals("U7", server.getComments().get(0).get("thread_userHexID"));
         assertEquals("On my way", server.getComments().get(0).get("detail"));
         assertNull(shadowOf(notifications).getNotification(6));
+        assertNotNull(shadowOf(notifications).getNotification(16));
     }
 
     @Test

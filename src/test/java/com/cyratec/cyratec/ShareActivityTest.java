@@ -8,10 +8,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -161,5 +163,24 @@ public class ShareActivityTest {
         PostingWebView web = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri));
         assertEquals(SERVER + "/response/share/", web.postedUrl);
         assertTrue(web.postedData.contains("&contentType=image/jpeg&fileName=photo.jpg&fileSize="));
+    }
+
+    @Test
+    public void filesSharedByPathOrThroughAFileProviderArePosted() throws IOException {
+        Context app = start();
+        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "shot.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File agenda = new File(photo.getParentFile(), "agenda.pdf");
+        Files.write(agenda.toPath(), "%PDF agenda".getBytes(StandardCharsets.US_ASCII));
+        Uri shared = FileProvider.getUriForFile(app, "com.cyratec.cyratec.provider", photo);
+
+        assertTrue(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)))
+                .postedData.contains("&fileName=shot.jpg&fileSize="));
+        assertTrue(share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared))
+                .postedData.contains("&contentType=image/jpeg&fileName=shot.jpg&fileSize="));
+        assertTrue(share(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(agenda)))
+                .postedData.endsWith("&fileName=agenda.pdf&fileSize=11"));
     }
 }

@@ -55,8 +55,7 @@ public class UnlockScreenActivityTest {
 
     /** The call screen as the Calls push message opens it. */
     private ActivityController<UnlockScreenActivity> incomingCall() {
-        MessagingTest.receive(MessagingTest.message("Calls", "8", "url", "https://app-host.example/calls",
-                "extra", MessagingTest.callExtra("room-1", "Ada Lovelace")));
+        MessagingTest.receive(MessagingTest.message("Calls", "8", "extra", MessagingTest.callExtra("room-1", "Ada Lovelace")));
         AppHost.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent call = shadowOf(app).getNextStartedActivity();
         while (shadowOf(app).getNextStartedActivity() != null) {
