@@ -47,7 +47,9 @@ public class GartarexStreamerTest {
 
     @After
     public void stop() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -97,9 +99,8 @@ public class GartarexStreamerTest {
     }
 
     @Test
-    public void muteAndSwitchDoNothingWhenThePermissionsWereRefused() throws IOException {
+    public void muteAndSwitchDoNothingWhenThePermissionsWereRefused() {
         AppHost.start();
-        server = StreamingTest.host();
         CameraHost.installCameras();
         GartarexStreamer screen = Robolectric.buildActivity(GartarexStreamer.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
