@@ -28,18 +28,26 @@ public class FileDownloader {
             byte[] buffer = new byte[MEGABYTE];
             int bufferLength = 0;
 
-            while((bufferLength = inputStream.read(buffer))>0 ){
-                fileOutputStream.write(buffer, 0, bufferLength);
+            try {
+                while((bufferLength = inputStream.read(buffer))>0 ){
+                    fileOutputStream.write(buffer, 0, bufferLength);
+                }
+            } finally {
+                fileOutputStream.close();
+                inputStream.close();
+                urlConnection.disconnect();
             }
-
-            fileOutputStream.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // No file, rather than a partial one, tells the caller that the download failed
+            directory.delete();
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            directory.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            directory.delete();
         }
     }
 }

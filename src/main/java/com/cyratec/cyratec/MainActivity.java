@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         Log.v(TAG, "MainActivity ####### ON RESUME ########");
         String url = MainActivity.getDefaults("default_server", parentContext);
 
-        if (originalDefaultServer != url) {
+        if (!TextUtils.equals(originalDefaultServer, url)) {
             view.loadUrl(url + "/login");
             originalDefaultServer = url;
         }
@@ -577,12 +577,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 });
             } else {
-                cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
-                    @Override
-                    public void onReceiveValue(Boolean aBoolean) {
-                        Log.d(TAG, "Cookie removed: " + aBoolean);
-                    }
-                });
+                cookieManager.removeAllCookie();
             }
         } else {
             Log.d(TAG, "##### TOKEN IS NOT NULL: " + refreshedToken + " #####");
@@ -671,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
         });
 
-        if (contentPostVar != null) {
+        if (contentPostVar != null && !contentPostVar.isEmpty()) {
             String postData  = "content=" + contentPostVar;
 
             Log.d(TAG, "##### POSTING URL #####");
@@ -700,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         String url = MainActivity.getDefaults("default_server", parentContext);
 
         if (view != null) {
-            if (contentPostVar != null && contentPostVar != "") {
+            if (contentPostVar != null && !contentPostVar.isEmpty()) {
                 contentPostVar = "";
                 final SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("lastUrl", url);
@@ -716,6 +711,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             editor.putString("lastUrl", view.getUrl());
             editor.commit();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
     }
 
     @Override
@@ -856,6 +858,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
 
         } catch (Exception e) {
@@ -882,7 +886,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                 String name = "download.pdf";
 
-                if (uc.getHeaderField("Content-Disposition") != null) {
+                if (uc.getHeaderField("Content-Disposition") != null && uc.getHeaderField("Content-Disposition").contains("filename=")) {
                     name = uc.getHeaderField("Content-Disposition").split("filename=")[1].replace("filename=", "");
                     name = name.replace("\"", "").trim();
                 }
@@ -913,7 +917,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         chooser.putExtra(Intent.EXTRA_INTENT, i);
         chooser.putExtra(Intent.EXTRA_TITLE, "File Chooser");
 
-        startActivityForResult(chooser, FILECHOOSER_RESULTCODE_FOR_ANDORID_5);
+        // A chooser opened through the legacy openFileChooser answers mUploadMessage
+        startActivityForResult(chooser, mUploadMessage != null ? FILECHOOSER_RESULTCODE : FILECHOOSER_RESULTCODE_FOR_ANDORID_5);
     }
 
     private void dispatchTakePictureIntent() {
@@ -926,8 +931,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             Log.v(TAG, "MainActivity ### CREATED IMAGE FILE: " + mCurrentPhotoPath);
         } catch (IOException ex) {
             Log.v(TAG, "MainActivity ### FAILED TO CREATE IMAGE FILE");
-            // Error occurred while creating the File
+            // Error occurred while creating the File: the camera is not started and the page gets nothing
             ex.printStackTrace();
+            mUploadMessageForAndroid5.onReceiveValue(new Uri[]{});
+            mUploadMessageForAndroid5 = null;
+            return;
         }
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -1284,7 +1292,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
                 return true;
-            } else if (!url.contains("app-host.example")) {
+            } else if (!isAppUrl(url)) {
                 Intent intent = new Intent(parentContext, ExternalWebview.class);
                 intent.putExtra("passedURL", url);
                 startActivity(intent);

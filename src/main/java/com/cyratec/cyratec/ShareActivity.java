@@ -32,6 +32,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -164,6 +165,7 @@ public class ShareActivity extends AppCompatActivity {
 
         Log.v(TAG, "MainActivity ####### RECEIVED ACTION: " + action + " ########");
 
+        PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
         if (action != null && action.equals(Intent.ACTION_SEND)){
             Intent sendIntent = getIntent();
             String sendAction = sendIntent.getAction();
@@ -226,7 +228,9 @@ public class ShareActivity extends AppCompatActivity {
                     displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if (mFilePath.startsWith("file://")) {
             displayName = myFile.getName();
@@ -244,12 +248,19 @@ public class ShareActivity extends AppCompatActivity {
         } catch (IOException e) {
             Log.d(TAG, "##### OPEN STREAM ERROR: "+e+" #####");
             e.printStackTrace();
+            Toast.makeText(this, "The shared file could not be read.", Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         try {
             fileUploadByte = getBytes(documentStream);
+            documentStream.close();
         } catch (IOException e) {
             Log.d(TAG, "##### GETTING BYTES ERROR: "+e+" #####");
             e.printStackTrace();
+            Toast.makeText(this, "The shared file could not be read.", Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         Log.d(TAG, "##### DOCUMENT URI: "+documentUri+" #####");
         Context context = getApplicationContext();
@@ -284,7 +295,9 @@ public class ShareActivity extends AppCompatActivity {
                     displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if (mFilePath.startsWith("file://")) {
             displayName = myFile.getName();
@@ -302,12 +315,19 @@ public class ShareActivity extends AppCompatActivity {
         } catch (IOException e) {
             Log.d(TAG, "##### OPEN STREAM ERROR: "+e+" #####");
             e.printStackTrace();
+            Toast.makeText(this, "The shared file could not be read.", Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         try {
             fileUploadByte = getBytes(imagesStream);
+            imagesStream.close();
         } catch (IOException e) {
             Log.d(TAG, "##### GETTING BYTES ERROR: "+e+" #####");
             e.printStackTrace();
+            Toast.makeText(this, "The shared file could not be read.", Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         Log.d(TAG, "##### IMAGE URI: "+imageUri+" #####");
 
@@ -316,15 +336,18 @@ public class ShareActivity extends AppCompatActivity {
         Log.d(TAG, "##### URI STRING: "+someString+" #####");
         ///try and orient the image
         Bitmap imageBitmap = BitmapFactory.decodeByteArray(fileUploadByte, 0, fileUploadByte.length);
-        try {
-            Bitmap rotatePhoto = rotateImageIfRequired(imageBitmap,context,imageUri);
-            ByteArrayOutputStream outstr = new ByteArrayOutputStream();
-            rotatePhoto.compress(Bitmap.CompressFormat.JPEG,90,outstr);
-            fileUploadByte = outstr.toByteArray();
+        // An image that the decoder cannot read is posted as it came
+        if (imageBitmap != null) {
+            try {
+                Bitmap rotatePhoto = rotateImageIfRequired(imageBitmap,context,imageUri);
+                ByteArrayOutputStream outstr = new ByteArrayOutputStream();
+                rotatePhoto.compress(Bitmap.CompressFormat.JPEG,90,outstr);
+                fileUploadByte = outstr.toByteArray();
 
-        }catch (IOException e){
-            Log.d(TAG, "##### FAILED TO ROTATE IMAGE: "+e+" #####");
+            }catch (IOException e){
+                Log.d(TAG, "##### FAILED TO ROTATE IMAGE: "+e+" #####");
 
+            }
         }
 
         String Encoded= Base64.encodeToString(fileUploadByte, Base64.DEFAULT);
@@ -351,6 +374,9 @@ public class ShareActivity extends AppCompatActivity {
                 cur.close();
                 return rotateImage(img, orientation);
 
+            }
+            if (cur != null) {
+                cur.close();
             }
             return img;
         } else {
@@ -471,7 +497,7 @@ public class ShareActivity extends AppCompatActivity {
         view.setWebChromeClient(new WebChromeClient() {});
 
         if (contentPostVar != null) {
-            String postVar = "content="+contentPostVar+"&contentType="+contentTypeVar+"&fileName="+contentFileName+"&fileSize="+contentFileSize;
+            String postVar = "content="+contentPostVar+"&contentType="+contentTypeVar+"&fileName="+Uri.encode(contentFileName)+"&fileSize="+contentFileSize;
             Log.d(TAG, "##### POSTING URL #####");
             view.postUrl(url,postVar.getBytes());
         }else {
@@ -481,8 +507,9 @@ public class ShareActivity extends AppCompatActivity {
 
     public static void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {
             if (inChannel != null)

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -57,12 +58,14 @@ public class DocumentsTest {
     @Test
     public void pdfLinkIsFetchedAndOpenedThroughMyProvider() throws IOException {
         Application app = (Application) AppHost.start();
+        String docs = "http://127.0.0.1:" + server.getAddress().getPort();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("default_server", docs).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
         AppHost.idleUntil(() -> true);
         WebView web = main.findViewById(R.id.webView);
-        // the app-host.example in the query makes the link one of the app's own for myWebClient
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.php?id=3&app=app-host.example&fileType=application/pdf";
+        // a link to the app's own server (default_server)
+        String url = docs + "/doc.php?id=3&fileType=application/pdf";
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
         AppHost.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -128,6 +129,8 @@ public class MainActivityTest {
 
         client.shouldOverrideUrlLoading(webView(), "https://other.example/page");
         assertEquals("https://other.example/page", shadowOf(activity).getNextStartedActivity().getStringExtra("passedURL"));
+        client.shouldOverrideUrlLoading(webView(), "https://other.example/app-host.example?from=app-host.example");
+        assertEquals("https://other.example/app-host.example?from=app-host.example", shadowOf(activity).getNextStartedActivity().getStringExtra("passedURL"));
 
         client.shouldOverrideUrlLoading(webView(), SERVER + "/api/getMedia.php?id=4");
         assertEquals(ExternalWebview.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -223,7 +226,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void chosenFileIsHandedToThePage() {
+    public void chosenFileIsHandedToThePage() throws ReflectiveOperationException {
         launch(new Intent(app, MainActivity.class), true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -234,6 +237,15 @@ public class MainActivityTest {
         Uri picked = Uri.parse("content://media/external/file/12");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, result.get());
+
+        // a web view before Android 5 calls the hidden openFileChooser
+        final AtomicReference<Uri> legacy = new AtomicReference<>();
+        WebChromeClient chrome = web.getWebChromeClient();
+        chrome.getClass().getMethod("openFileChooser", ValueCallback.class).invoke(chrome, (ValueCallback<Uri>) legacy::set);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, legacy.get());
     }
 
     @Test

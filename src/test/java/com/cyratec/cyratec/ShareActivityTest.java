@@ -24,6 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -163,6 +165,27 @@ public class ShareActivityTest {
         PostingWebView web = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri));
         assertEquals(SERVER + "/response/share/", web.postedUrl);
         assertTrue(web.postedData.contains("&contentType=image/jpeg&fileName=photo.jpg&fileSize="));
+    }
+
+    @Test
+    public void unreadableShareClosesAndAnUndecodableImageIsPostedAsItCame() throws IOException {
+        Context app = start();
+        SharedFiles.file = new File(app.getCacheDir(), "gone.pdf");
+        SharedFiles.type = "application/pdf";
+        ShareActivity gone = Robolectric.buildActivity(ShareActivity.class, new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.files/gone"))).setup().get();
+        assertTrue(gone.isFinishing());
+        assertEquals("The shared file could not be read.", ShadowToast.getTextOfLatestToast());
+
+        // as a device's decoder, this one finds no picture in what is not one
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        SharedFiles.file = new File(app.getCacheDir(), "scan.png");
+        SharedFiles.type = "image/png";
+        Files.write(SharedFiles.file.toPath(), "not a picture".getBytes(StandardCharsets.US_ASCII));
+        PostingWebView web = share(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.files/scan")));
+        assertTrue(web.postedData.startsWith("content=bm90IGEgcGljdHVyZQ"));
+        assertTrue(web.postedData.endsWith("&contentType=image/png&fileName=scan.png&fileSize=13"));
     }
 
     @Test
