@@ -43,8 +43,8 @@ class AspectFrameLayout extends FrameLayout {
      * @param aspectRatio The width / height ratio to use
      */
     public void setAspectRatio(double aspectRatio) {
-        // Only non-negative ratios are accepted here.
-        if (aspectRatio < 0) {
+        // Only non-negative ratios, and -1 to fill the space, are accepted here.
+        if (aspectRatio < 0 && aspectRatio != -1) {
             throw new IllegalArgumentException();
         }
 

@@ -37,18 +37,22 @@ public class FKCameraFragment extends Fragment {
     private boolean savedState = false;
 
     /**
-     * Clears any stored permission error. After a restore, the child fragment manager already
-     * holds the preview fragment, so the restoring flag is consumed once and no new fragment is
-     * added.
+     * Clears any stored permission error. After a restore, the preview fragment that the child
+     * fragment manager restored, if any, is reused; the restoring flag is consumed once. A preview
+     * that onPause removed before the state was saved is added anew.
      */
     private void attachCameraFragment() {
         DebugLog.info(TAG, "permissions granted :)");
         permissionError = null;
 
         if (restoring) {
-            // fragment was restored, we don't need to create a new one
             restoring = false;
-            return;
+            cameraFragment = (CameraPreviewFragment) getChildFragmentManager().findFragmentByTag("fk-camera-frag");
+            if (cameraFragment != null) {
+                // fragment was restored, we don't need to create a new one
+                cameraFragment.cameraReadyCallback = readyCallback;
+                return;
+            }
         }
 
         cameraFragment = new CameraPreviewFragment();

@@ -70,6 +70,7 @@ public class FKPlayerView extends FrameLayout {
     private FKStream stream;
     private boolean playWhenReady = true;
     private String playingId;
+    private boolean released;
 
     @Keep
     public FKPlayerView(Context context) {
@@ -170,7 +171,7 @@ public class FKPlayerView extends FrameLayout {
         this.playingId = streamId;
         this.stream = FKStream.newEmptyInstance(streamId);
         // The callback holds the view weakly, so a pending fetch does not keep the view alive.
-        this.stream.fetchInBackground(new ViewFetchCallback(this));
+        this.stream.fetchInBackground(new ViewFetchCallback(this, this.stream));
     }
 
     void preparePlayback() {
@@ -227,6 +228,27 @@ public class FKPlayerView extends FrameLayout {
         // completes.
         this.playingId = null;
         player.stop();
+    }
+
+    /**
+     * The player is released when this view leaves its window, and built anew if it comes back.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (released) {
+            removeView(playerView);
+            initPlayer();
+            released = false;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stop();
+        player.release();
+        released = true;
     }
 
     /**
@@ -314,16 +336,19 @@ public class FKPlayerView extends FrameLayout {
      */
     private static class ViewFetchCallback implements FKStream.FetchCallback {
         private final WeakReference<FKPlayerView> viewRef;
+        private final FKStream stream;
 
-        ViewFetchCallback(FKPlayerView fewEffinView) {
+        ViewFetchCallback(FKPlayerView fewEffinView, FKStream stream) {
             this.viewRef = new WeakReference<>(fewEffinView);
+            this.stream = stream;
         }
 
         @Override
         public void done(@Nullable FKError error) {
             FKPlayerView view = viewRef.get();
-            // When the view has been collected, the fetch result is dropped.
-            if (view == null) {
+            // When the view has been collected, or plays another stream since, the fetch result is
+            // dropped.
+            if (view == null || view.stream != stream) {
                 // possibly deallocated … or restored
                 return;
             }

@@ -1,8 +1,11 @@
 package io.gartarex;
 
+import android.app.Activity;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.cyratec.cyratec.AppHost;
 import com.google.android.exoplayer2.Player;
@@ -14,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -228,8 +232,9 @@ public class StreamingTest {
     }
 
     @Test
-    public void playerViewPlaysAStreamByIdAndReportsUnknownOnes() {
+    public void playerViewPlaysTheLastStreamAskedForAndStopsWhenRemoved() {
         Context context = RuntimeEnvironment.getApplication();
+        FKStream first = requestStream();
         FKStream stream = requestStream();
         final List<String> events = new ArrayList<>();
         FKPlayerView view = new FKPlayerView(context);
@@ -243,8 +248,10 @@ public class StreamingTest {
             }
         });
 
+        view.play(first.getId());
         view.play(stream.getId());
         AppHost.idleUntil(() -> events.contains("play " + stream.getId()));
+        assertFalse(events.contains("play " + first.getId()));
         UriMediaSource source = (UriMediaSource) view.getExoPlayerView().getPlayer().getMediaSource();
         assertEquals(stream.getPlaybackUrl(), source.getUri().toString());
         assertTrue(events.contains("state " + Player.STATE_BUFFERING));
@@ -257,5 +264,19 @@ public class StreamingTest {
         view.play("no-such-stream");
         AppHost.idleUntil(() -> events.contains("error"));
         assertFalse(view.isPlaying());
+
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        screen.setContentView(view);
+        view.play(stream.getId());
+        AppHost.idleUntil(() -> view.getExoPlayerView().getPlayer().getMediaSource() != null);
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertFalse(view.isPlaying());
+        assertNull(view.getExoPlayerView().getPlayer().getMediaSource());
+        events.clear();
+        screen.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.play(stream.getId());
+        AppHost.idleUntil(() -> events.contains("play " + stream.getId()));
+        assertNotNull(view.getExoPlayerView().getPlayer().getMediaSource());
     }
 }

@@ -15,6 +15,7 @@ public class SimpleExoPlayer implements Player {
     private boolean playWhenReady;
     private int playbackState = STATE_IDLE;
     private long position;
+    private boolean released;
 
     public void addListener(Player.EventListener listener) {
         listeners.add(listener);
@@ -30,6 +31,9 @@ public class SimpleExoPlayer implements Player {
     }
 
     public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
+        if (released) {
+            return;
+        }
         this.mediaSource = mediaSource;
         if (resetPosition) {
             position = 0;
@@ -55,6 +59,14 @@ public class SimpleExoPlayer implements Player {
     public void stop() {
         mediaSource = null;
         setState(STATE_IDLE);
+    }
+
+    /** Lets go of the media source and of the listeners, which hear nothing more; it plays no more. */
+    public void release() {
+        released = true;
+        mediaSource = null;
+        listeners.clear();
+        analyticsListeners.clear();
     }
 
     private void setState(int state) {

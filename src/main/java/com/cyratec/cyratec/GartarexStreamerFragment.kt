@@ -143,10 +143,11 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
         val cameraFragmentBuilder = FKCameraFragment.Builder()
                 .setCameraPosition(FKCamera.Position.FRONT)
 
-        // Build it and add it to the hierarchy
-        cameraFragment = cameraFragmentBuilder.build()
-        // camera and streamer are assigned only on success. On error the main button is disabled
-        // so onClick does not reach them.
+        // Build it and add it to the hierarchy, or take the one restored with this fragment
+        cameraFragment = childFragmentManager.findFragmentById(R.id.fragmentContainer) as FKCameraFragment?
+                ?: cameraFragmentBuilder.build()
+        // camera and streamer are assigned only on success. The main button stays disabled until
+        // then, and on error, so onClick does not reach them.
         cameraFragment!!.getCameraAsync(object : OnCameraReadyCallback {
             override fun onCameraReady(camera: FKCamera?, streamer: FKStreamer?, error: FKError?) {
                Log.d(TAG, "MP LOG - GET CAMERA ASYNC")
@@ -159,14 +160,17 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
                 // Otherwise, it's ready to use!
                 this@GartarexStreamerFragment.camera = camera!!
                 this@GartarexStreamerFragment.streamer = streamer!!
+                requireView().findViewById<FloatingActionButton>(R.id.button).isEnabled = !isLoading
 
             }
         })
 
-        val fragment = childFragmentManager.beginTransaction()
-        // The callback is registered before the fragment is added to the hierarchy.
-        fragment.add(R.id.fragmentContainer, cameraFragment!! as Fragment)
-        fragment.commit()
+        if (!cameraFragment.isAdded) {
+            val fragment = childFragmentManager.beginTransaction()
+            // The callback is registered before the fragment is added to the hierarchy.
+            fragment.add(R.id.fragmentContainer, cameraFragment!! as Fragment)
+            fragment.commit()
+        }
 
         // Adds the click listeners to the buttons
 
@@ -182,7 +186,14 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
 
         this.isStreaming = false
         this.isLoading = false
+        requireView().findViewById<FloatingActionButton>(R.id.button).isEnabled = this::streamer.isInitialized
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The countdown's next tick would find no view
+        stopRepeatingTask()
     }
 
     fun localMuteOnClick() {
@@ -334,8 +345,11 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
             Toast.makeText(requireContext(), "Error: $error", Toast.LENGTH_LONG).show()
             Log.d(TAG, "MP LOG - ON STREAM DID STOP: " + error)
         }
-        // Whatever the error, the button returns to its start state: enabled, camera icon, green
-        // tint.
+        // Whatever the error, the countdown ends and the button returns to its start state: enabled,
+        // camera icon, green tint.
+        stopRepeatingTask()
+        mCounter = 5
+        requireView().findViewById<TextView>(R.id.ibTimerLabel).alpha = 0f
         isLoading = false
         isStreaming = false
 

@@ -28,10 +28,14 @@ public class VideoActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         ((TextView) findViewById(R.id.callTitle)).setText(callTitle(extras == null ? new Bundle() : extras));
 
-        if (extras != null && extras.getBoolean("cameraOn") && savedInstanceState == null) {
-            FKCameraFragment cameraFragment = new FKCameraFragment.Builder()
-                    .setCameraPosition(FKCamera.Position.FRONT)
-                    .build();
+        if (extras != null && extras.getBoolean("cameraOn")) {
+            // A recreated screen takes the camera fragment restored with it
+            FKCameraFragment cameraFragment = (FKCameraFragment) getSupportFragmentManager().findFragmentById(R.id.localVideoContainer);
+            if (cameraFragment == null) {
+                cameraFragment = new FKCameraFragment.Builder()
+                        .setCameraPosition(FKCamera.Position.FRONT)
+                        .build();
+            }
             cameraFragment.getCameraAsync(new FKCameraFragment.OnCameraReadyCallback() {
                 @Override
                 public void onCameraReady(FKCamera fkCamera, FKStreamer streamer, FKError error) {
@@ -42,7 +46,9 @@ public class VideoActivity extends AppCompatActivity {
                     camera = fkCamera;
                 }
             });
-            getSupportFragmentManager().beginTransaction().add(R.id.localVideoContainer, cameraFragment).commit();
+            if (!cameraFragment.isAdded()) {
+                getSupportFragmentManager().beginTransaction().add(R.id.localVideoContainer, cameraFragment).commit();
+            }
         }
 
         findViewById(R.id.muteFab).setOnClickListener(new View.OnClickListener() {

@@ -189,11 +189,16 @@ public class IxsaRia {
         private native boolean SetStreamingSettings(long handle, int width, int height, int videoStreamBitrate, int gopLength);
 
         /**
-         * Close streaming context
+         * Close streaming context; start() opens the destination again
          */
         public void stop()
         {
-			StreamStop(this.nativeHandle);
+			synchronized (this.packetLock)
+			{
+				StreamStop(this.nativeHandle);
+				this.streamStarted = false;
+				this.videoStarted = false;
+			}
         }
 
         /**

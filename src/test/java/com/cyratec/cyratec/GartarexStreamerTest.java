@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -53,16 +54,20 @@ public class GartarexStreamerTest {
     }
 
     @Test
-    public void buttonStartsReportsCountsDownAndStopsAStream() throws IOException {
+    public void buttonStartsReportsCountsDownAndStopsAStreamAfterARotation() throws IOException {
         Context app = AppHost.start();
         server = StreamingTest.host();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("default_server", server.getUrl()).commit();
         CameraHost.installCameras();
         CameraHost.grantPermissions();
 
-        GartarexStreamer screen = Robolectric.buildActivity(GartarexStreamer.class).setup().get();
+        ActivityController<GartarexStreamer> controller = Robolectric.buildActivity(GartarexStreamer.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        GartarexStreamer screen = controller.get();
         GartarexStreamerFragment fragment = (GartarexStreamerFragment) screen.getSupportFragmentManager().findFragmentById(R.id.streamerFragment);
+        assertEquals(1, fragment.getChildFragmentManager().getFragments().size());
         FloatingActionButton button = screen.findViewById(R.id.button);
         TextView label = screen.findViewById(R.id.ibTimerLabel);
         FKStreamer streamer = ReflectionHelpers.getField(fragment, "streamer");
@@ -94,18 +99,27 @@ public class GartarexStreamerTest {
         List<String> tags = StreamingTest.flvTags(recording);
         assertTrue(tags.size() > 3 && tags.get(1).startsWith("9 17 00"));
 
+        // closing the screen while the countdown runs ends it
+        button.performClick();
+        AppHost.idleUntil(() -> {
+            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            return "4".contentEquals(label.getText());
+        });
         screen.findViewById(R.id.fab).performClick();
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
-    public void muteAndSwitchDoNothingWhenThePermissionsWereRefused() {
+    public void buttonsWaitForTheCameraAndDoNothingWhenThePermissionsWereRefused() {
         AppHost.start();
         CameraHost.installCameras();
         GartarexStreamer screen = Robolectric.buildActivity(GartarexStreamer.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         GartarexStreamerFragment fragment = (GartarexStreamerFragment) screen.getSupportFragmentManager().findFragmentById(R.id.streamerFragment);
         FKCameraFragment camera = (FKCameraFragment) fragment.getChildFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertFalse(screen.findViewById(R.id.button).isEnabled());
 
         camera.onRequestPermissionsResult(0xEF1, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
