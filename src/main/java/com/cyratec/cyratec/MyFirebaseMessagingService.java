@@ -124,6 +124,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
+    public void onDestroy() {
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.v(TAG, "MyFirebaseMsgService ##### onMessageReceived Fired #####");
         Log.d("fcm", "Message : " + remoteMessage);
@@ -402,11 +410,13 @@ notificationID = Integer.parseInt((String) remoteMessage.getData().get("id"));
 
 
 
-      IntentFilter filter = new IntentFilter(DISMISS_ACTION);
-      mReceiver = new NotificationCancelReceiver();
-      // Registered on every message. The receiver catches the broadcast fired by the REJECT
-      // action.
-      registerReceiver(mReceiver, filter);
+      // Registered once while the service runs, and unregistered in onDestroy. The receiver
+      // catches the broadcast fired by the REJECT action.
+      if (mReceiver == null) {
+        IntentFilter filter = new IntentFilter(DISMISS_ACTION);
+        mReceiver = new NotificationCancelReceiver();
+        registerReceiver(mReceiver, filter);
+      }
 
       Log.d("fcm", "-------------------------------------------------------");
       Log.d("fcm", "mReceiver: " + mReceiver);
@@ -704,7 +714,7 @@ notificationID = Integer.parseInt((String) remoteMessage.getData().get("id"));
 
                         // A "connected" or "completed" status for this user ends the callback with
                         // nothing shown. Any other status shows the call screen or a missed-call
-                        // notice, and the loop then goes on to the call-wide status check below.
+                        // notice once, and ends the callback too.
                         if (new String(participantStatus).equals("connected")) {
 
                           return;
@@ -730,7 +740,7 @@ notificationID = Integer.parseInt((String) remoteMessage.getData().get("id"));
 
                           }
 
-
+                          return;
 
                         }
 
@@ -976,7 +986,7 @@ public void buildMissedCallNotification(Bitmap largeIconBitmap2, String from_nam
 
     notificationBuilder.setContentTitle("Missed call")
         .setSmallIcon(R.drawable.ic_stat_vocoliman)
-        .setContentText("You missed a call from "+fromNameOuter+".")
+        .setContentText("You missed a call from "+from_name+".")
         .setColor(color)
         .setDefaults(Notification.DEFAULT_ALL)
         .setAutoCancel(true)
@@ -985,9 +995,9 @@ public void buildMissedCallNotification(Bitmap largeIconBitmap2, String from_nam
 
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-      if (largeIconBitmap != null) {
+      if (largeIconBitmap2 != null) {
 
-        notificationBuilder.setLargeIcon(largeIconBitmap);
+        notificationBuilder.setLargeIcon(largeIconBitmap2);
 
       }
 
@@ -1025,6 +1035,8 @@ public Bitmap getBitmapfromUrl(String imageUrl) {
         connection.connect();
         InputStream input = connection.getInputStream();
         Bitmap bitmap = BitmapFactory.decodeStream(input);
+        input.close();
+        connection.disconnect();
         return bitmap;
 
     } catch (Exception e) {

@@ -74,6 +74,10 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
         if (REPLY_ACTION.equals(intent.getAction())) {
             CharSequence reply = getReplyMessage(intent);
+            if (reply == null) {
+                // Nothing was typed, so there is nothing to send
+                return;
+            }
             final int messageId;
             messageId = intent.getIntExtra(KEY_MESSAGE_ID, 0);
 
@@ -135,6 +139,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
                                 } else {
                                     Log.d("Fabric", "~~~ERROR: ");
+                                    Toast.makeText(context, "Message not sent.", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -170,6 +175,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
                                 } else {
                                     Log.d("Fabric", "~~~ERROR: ");
+                                    Toast.makeText(context, "Message not sent.", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

@@ -154,7 +154,9 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
     }
 
     void stopRingerTask() {
-        statusHandler.removeCallbacks(mRinger);
+        if (ringerHandler != null) {
+            ringerHandler.removeCallbacks(mRinger);
+        }
     }
 
     // Hides the API credentials before a URL is logged
@@ -708,7 +710,7 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
 
         }
 
-        // Keeps the ringer task alive until a status update clears the handler
+        // Keeps the ringer task alive until a status update clears the handler or the screen is destroyed
         ringerHandler = new Handler();
         startRingerTask();
     }
@@ -788,6 +790,10 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        theIntrinsic.destroy();
+        tmpIn.destroy();
+        tmpOut.destroy();
+        renderScript.destroy();
 
         return outputBitmap;
     }
@@ -894,6 +900,7 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -934,6 +941,7 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -964,8 +972,11 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
     public void onDestroy() {
 
         super.onDestroy();
-        // Ends the two-second status polling so no request is sent after the activity is gone.
+        // Ends the two-second status polling and the ringer task, so nothing runs after the
+        // activity is gone, and stops observing the process.
         stopRepeatingTask();
+        stopRingerTask();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
     }
 
 

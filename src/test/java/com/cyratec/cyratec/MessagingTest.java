@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -221,7 +222,9 @@ public class MessagingTest {
     }
 
     @Test
-    public void replyToAnEntityGoesToItsThread() {
+    public void replyToAnEntityGoesToItsThreadAndOneThatFailsIsReported() {
+        new NotificationBroadcastReceiver().onReceive(app, NotificationBroadcastReceiver.getReplyMessageIntent(app, 0, 0)
+                .putExtra("objectType", "Task").putExtra("objectHexID", "T3"));
         Intent reply = NotificationBroadcastReceiver.getReplyMessageIntent(app, 0, 0)
                 .putExtra("objectType", "Task").putExtra("objectHexID", "T3").putExtra("notificationID", 14);
         Bundle typed = new Bundle();
@@ -231,13 +234,21 @@ public class MessagingTest {
         new NotificationBroadcastReceiver().onReceive(app, reply);
         AppHost.idleUntil(() -> !server.getComments().isEmpty());
 
+        assertEquals(1, server.getComments().size());
         assertEquals("Thread_Insert", server.getComments().get(0).get("action"));
         assertEquals("T3", server.getComments().get(0).get("entityHexID"));
+
+        server.stop();
+        new NotificationBroadcastReceiver().onReceive(app, reply);
+        AppHost.idleUntil(() -> "Message not sent.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Message not sent.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void rejectCancelsTheCallNotification() {
+        int listening = shadowOf(app).getReceiversForIntent(new Intent("DISMISS_ACTION")).size();
         receive(message("General", "15"));
+        assertEquals(listening, shadowOf(app).getReceiversForIntent(new Intent("DISMISS_ACTION")).size());
         assertNotNull(shadowOf(notifications).getNotification(15));
 
         app.sendBroadcast(new Intent("DISMISS_ACTION"));

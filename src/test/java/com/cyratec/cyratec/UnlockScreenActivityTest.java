@@ -1,6 +1,8 @@
 package com.cyratec.cyratec;
 
 import android.app.Application;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -58,9 +60,6 @@ public class UnlockScreenActivityTest {
         MessagingTest.receive(MessagingTest.message("Calls", "8", "extra", MessagingTest.callExtra("room-1", "Ada Lovelace")));
         AppHost.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent call = shadowOf(app).getNextStartedActivity();
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the lookup may open the screen twice
-        }
         return Robolectric.buildActivity(UnlockScreenActivity.class, call).setup();
     }
 
@@ -122,8 +121,9 @@ public class UnlockScreenActivityTest {
     }
 
     @Test
-    public void answerOpensTheVideoCallAndDismissCloses() {
-        UnlockScreenActivity screen = incomingCall().get();
+    public void answerOpensTheVideoCallAndDismissClosesLeavingNothingBehind() {
+        ActivityController<UnlockScreenActivity> call = incomingCall();
+        UnlockScreenActivity screen = call.get();
 
         screen.findViewById(R.id.answerFab).performClick();
 
@@ -134,8 +134,14 @@ public class UnlockScreenActivityTest {
         assertTrue(video.getBooleanExtra("cameraOn", false));
         assertTrue(screen.isFinishing());
 
-        UnlockScreenActivity second = incomingCall().get();
-        second.findViewById(R.id.dismissFab).performClick();
-        assertTrue(second.isFinishing());
+        ActivityController<UnlockScreenActivity> secondCall = incomingCall();
+        secondCall.get().findViewById(R.id.dismissFab).performClick();
+        assertTrue(secondCall.get().isFinishing());
+
+        call.pause().stop().destroy();
+        secondCall.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).getObserverCount());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
