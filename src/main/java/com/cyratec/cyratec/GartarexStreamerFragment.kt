@@ -107,10 +107,10 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
 
     /**
      * While true, the main button is disabled, so a second tap cannot request another stream while
-     * one is pending.
+     * one is pending. Before the camera is ready the button stays disabled too.
      */
     var isLoading: Boolean by observing(false) {
-        requireView().findViewById<FloatingActionButton>(R.id.button).isEnabled = !isLoading
+        requireView().findViewById<FloatingActionButton>(R.id.button).isEnabled = !isLoading && this::streamer.isInitialized
     }
 
     var isStreaming: Boolean by observing(false) {
@@ -186,7 +186,6 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
 
         this.isStreaming = false
         this.isLoading = false
-        requireView().findViewById<FloatingActionButton>(R.id.button).isEnabled = this::streamer.isInitialized
 
     }
 

@@ -335,6 +335,8 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             Log.d(TAG, "#### getBitmapFromUrl Bitmap: " + bitmap);
             return bitmap;
         } catch (Exception e) {
