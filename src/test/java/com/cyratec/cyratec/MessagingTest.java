@@ -222,7 +222,7 @@ public class MessagingTest {
     }
 
     @Test
-    public void replyToAnEntityGoesToItsThreadAndOneThatFailsIsReported() {
+    public void replyToAnEntityGoesToItsThreadAndOneThatFailsIsReported() throws IOException {
         new NotificationBroadcastReceiver().onReceive(app, NotificationBroadcastReceiver.getReplyMessageIntent(app, 0, 0)
                 .putExtra("objectType", "Task").putExtra("objectHexID", "T3"));
         Intent reply = NotificationBroadcastReceiver.getReplyMessageIntent(app, 0, 0)
@@ -238,10 +238,17 @@ public class MessagingTest {
         assertEquals("Thread_Insert", server.getComments().get(0).get("action"));
         assertEquals("T3", server.getComments().get(0).get("entityHexID"));
 
-        server.stop();
+        // the backend cannot be reached
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("default_server", "http://127.0.0.1:" + freePort()).commit();
         new NotificationBroadcastReceiver().onReceive(app, reply);
         AppHost.idleUntil(() -> "Message not sent.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Message not sent.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static int freePort() throws IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     @Test
