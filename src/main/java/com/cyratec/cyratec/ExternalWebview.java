@@ -25,7 +25,7 @@ public class ExternalWebview extends AppCompatActivity {
         setContentView(R.layout.activity_external_webview);
 
         //SUBSTITUTING STRIPPED ACTIONBAR WITH TOOLBAR
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitle("");
         myToolbar.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         setSupportActionBar(myToolbar);
@@ -42,7 +42,7 @@ public class ExternalWebview extends AppCompatActivity {
         /*
          * WE NEED TO LOAD IN THE WEBVIEW ON THE LAYOUT FILE AND DISPLAY THE PASSED IN URL
          * */
-        view = (WebView) findViewById(R.id.webView);
+        view = findViewById(R.id.webView);
         view.getSettings();
         view.setBackgroundColor(Color.TRANSPARENT);
 
@@ -115,7 +115,7 @@ public class ExternalWebview extends AppCompatActivity {
             Log.v(TAG, "WebView #######################################");
 
             setTitle(view.getTitle());
-            Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar myToolbar = findViewById(R.id.toolbar);
             myToolbar.setTitle(view.getTitle());
             myToolbar.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             setSupportActionBar(myToolbar);

@@ -148,7 +148,7 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
                 ?: cameraFragmentBuilder.build()
         // camera and streamer are assigned only on success. The main button stays disabled until
         // then, and on error, so onClick does not reach them.
-        cameraFragment!!.getCameraAsync(object : OnCameraReadyCallback {
+        cameraFragment.getCameraAsync(object : OnCameraReadyCallback {
             override fun onCameraReady(camera: FKCamera?, streamer: FKStreamer?, error: FKError?) {
                Log.d(TAG, "MP LOG - GET CAMERA ASYNC")
 
@@ -168,7 +168,7 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
         if (!cameraFragment.isAdded) {
             val fragment = childFragmentManager.beginTransaction()
             // The callback is registered before the fragment is added to the hierarchy.
-            fragment.add(R.id.fragmentContainer, cameraFragment!! as Fragment)
+            fragment.add(R.id.fragmentContainer, cameraFragment)
             fragment.commit()
         }
 
@@ -296,7 +296,7 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
             Log.d(TAG, "SET STREAM URL:" + safeURL);
 
             Ion.with(requireContext())
-                    .load(String.format("%s", mURL))
+                    .load(mURL)
                     .asString()
                     .setCallback(FutureCallback<String> { e, jsonAsString ->
                         if (e == null)

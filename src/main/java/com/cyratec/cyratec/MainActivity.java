@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         setContentView(R.layout.activity_main);
 
-        ConstraintLayout mLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
+        ConstraintLayout mLayout = findViewById(R.id.mainLayout);
         mLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
         Map<String, ?> keys = PreferenceManager.getDefaultSharedPreferences(this).getAll();
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         Log.d(TAG, "++ SETUP VIEW WITH YELLOW BACKGROUND");
 
-        view = (WebView) findViewById(R.id.webView);
+        view = findViewById(R.id.webView);
         WebSettings webSettings = view.getSettings();
         WebAppInterface ai = new WebAppInterface(this);
         view.addJavascriptInterface(ai, "Android");
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         bv = findViewById(R.id.bottomView);
 
-        AVLoadingIndicatorView avi = (AVLoadingIndicatorView) findViewById(R.id.avi);
+        AVLoadingIndicatorView avi = findViewById(R.id.avi);
         avi.smoothToShow();
 
         bv.setOnTouchListener(new View.OnTouchListener() {
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         Log.v(TAG, "MainActivity ##### onCreate Fired #####");
 
-        progressView = (ImageView) findViewById(R.id.imageView);
+        progressView = findViewById(R.id.imageView);
         Animation animScale = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_down);
         animScale.setRepeatMode(Animation.REVERSE);
         animScale.setRepeatCount(Animation.INFINITE);
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         wlp.y = yPosition;
         window.setAttributes(wlp);
         MyAdapter adapter = new MyAdapter(this, R.layout.listview_item, myList);
-        ListView lv = (ListView) dialogView.findViewById(R.id.mylistview);
+        ListView lv = dialogView.findViewById(R.id.mylistview);
         lv.setDivider(null);
         lv.setDividerHeight(0);
         lv.setAdapter(adapter);
@@ -1164,8 +1164,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 holder = new ViewHolder();
 
                 convertView = inflater.inflate(R.layout.listview_item, null);
-                holder.tvSname = (TextView) convertView.findViewById(R.id.tvtext_item);
-                holder.imgView = (ImageView) convertView.findViewById(R.id.image_item);
+                holder.tvSname = convertView.findViewById(R.id.tvtext_item);
+                holder.imgView = convertView.findViewById(R.id.image_item);
 
                 convertView.setTag(holder);
             } else {
@@ -1339,7 +1339,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             bv.setBackgroundColor(Color.TRANSPARENT);
             Log.d(TAG, "++ ON PAGE FINISHED");
 
-            AVLoadingIndicatorView avi = (AVLoadingIndicatorView) findViewById(R.id.avi);
+            AVLoadingIndicatorView avi = findViewById(R.id.avi);
             avi.smoothToHide();
 
             Log.v(TAG, "MainActivity #######################################");

@@ -157,7 +157,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Every message must carry a numeric "headsUp". parseInt throws NumberFormatException on a
         // missing or non-numeric value, and then no notification is shown.
-        Integer headsUp = Integer.parseInt((String) remoteMessage.getData().get("headsUp"));
+        Integer headsUp = Integer.parseInt(remoteMessage.getData().get("headsUp"));
 
 
       if (remoteMessage.getData().get("largeIcon") != null) {
@@ -165,10 +165,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d("fcm", "Message Data Large Icon URI PRE STRING: ##[" + remoteMessage.getData().get("largeIcon")+ "]##");
 
-        String imageUri = (String) remoteMessage.getData().get("largeIcon");
+        String imageUri = remoteMessage.getData().get("largeIcon");
         // "isCircle" is required whenever "largeIcon" is present, for the same parseInt reason.
         // Only the value 1 crops the icon to a circle.
-        Integer isCircle = Integer.parseInt((String) remoteMessage.getData().get("isCircle"));
+        Integer isCircle = Integer.parseInt(remoteMessage.getData().get("isCircle"));
 
         Log.d("fcm", "CIRCLE INT: " + isCircle);
 
@@ -195,7 +195,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d("fcm", "Message Data Big Picture URI PRE STRING: ##[" + remoteMessage.getData().get("bigPicture")+ "]##");
 
-        bigPictureBitmap = getBitmapfromUrl((String) remoteMessage.getData().get("bigPicture"));
+        bigPictureBitmap = getBitmapfromUrl(remoteMessage.getData().get("bigPicture"));
 
       } else {
 
@@ -225,10 +225,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
  Log.d("fcm", "Data: " + remoteMessage.getData());
 
  Log.d("fcm", "-------------------------------------------------------");
- Log.d("fcm", "Data Message Body: " + (String) remoteMessage.getData().get("body"));
- Log.d("fcm", "Data EXTRA: " + (String) remoteMessage.getData().get("extra"));
+ Log.d("fcm", "Data Message Body: " + remoteMessage.getData().get("body"));
+ Log.d("fcm", "Data EXTRA: " + remoteMessage.getData().get("extra"));
 
- Log.d("fcm", "Data EXTRA: " + (String) remoteMessage.getData().get("extra"));
+ Log.d("fcm", "Data EXTRA: " + remoteMessage.getData().get("extra"));
 
  Log.d("fcm", "Notification Big Picture (Bitmap): " + bigPictureBitmap);
 
@@ -266,15 +266,15 @@ default:
 }
 
 
- String messageBody = (String) remoteMessage.getData().get("body");
+ String messageBody = remoteMessage.getData().get("body");
 
- String title = (String) remoteMessage.getData().get("title");
+ String title = remoteMessage.getData().get("title");
 
  // "android_channel_id" is required. It is dereferenced with equals() below, and it selects both
  // the channel and the handling path.
- String logType = (String) remoteMessage.getData().get("android_channel_id");
- String logType2 = (String) remoteMessage.getData().get("objectType");
- String logType3 = (String) remoteMessage.getData().get("objectHexID");
+ String logType = remoteMessage.getData().get("android_channel_id");
+ String logType2 = remoteMessage.getData().get("objectType");
+ String logType3 = remoteMessage.getData().get("objectHexID");
 
 
  Log.d("fcm", "Notification Channel ID: " + logType);
@@ -283,16 +283,16 @@ default:
 
 // "id" is required and numeric. The static value is reused as the notify id by the chat and
 // missed-call paths, so a later message with the same id replaces the earlier notification.
-notificationID = Integer.parseInt((String) remoteMessage.getData().get("id"));
+notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
 
- String url = (String) remoteMessage.getData().get("url");
+ String url = remoteMessage.getData().get("url");
 
 
 
 
  Intent intent = new Intent(this, MainActivity.class);
 
- intent.putExtra("url", (String) remoteMessage.getData().get("url"));
+ intent.putExtra("url", remoteMessage.getData().get("url"));
 
  int color = getResources().getColor(R.color.colorPrimary);
  Intent i2 = new Intent(getBaseContext(), UnlockScreenActivity.class);
@@ -313,7 +313,7 @@ notificationID = Integer.parseInt((String) remoteMessage.getData().get("id"));
 
  Log.d("fcm", "IS IN EXTRAS FOR VIDEO");
 
- String json = (String) remoteMessage.getData().get("extra");
+ String json = remoteMessage.getData().get("extra");
 
     try {
 
@@ -325,20 +325,20 @@ notificationID = Integer.parseInt((String) remoteMessage.getData().get("id"));
         // getString and getInt throw when a key is missing or has the wrong type. The remaining
         // extras are then skipped, although fields assigned before the failing key keep their new
         // values.
-        String room = (String) obj.getString("room");
-        roomName = (String) obj.getString("room");
+        String room = obj.getString("room");
+        roomName = obj.getString("room");
 
 
-        String from_name = (String) obj.getString("from_name");
-        fromNameOuter = (String) obj.getString("from_name");
+        String from_name = obj.getString("from_name");
+        fromNameOuter = obj.getString("from_name");
 
-        String to_name = (String) obj.getString("to_name");
-        myNameOuter = (String) obj.getString("to_name");
-        String from_picture = (String) obj.getString("from_picture");
+        String to_name = obj.getString("to_name");
+        myNameOuter = obj.getString("to_name");
+        String from_picture = obj.getString("from_picture");
 
-        String to_userHexID = (String) obj.getString("to_userHexID");
-        String from_userHexID = (String) obj.getString("from_userHexID");
-        String companyHexID = (String) obj.getString("companyHexID");
+        String to_userHexID = obj.getString("to_userHexID");
+        String from_userHexID = obj.getString("from_userHexID");
+        String companyHexID = obj.getString("companyHexID");
 
         Integer cameraOnRaw = obj.getInt("cameraOn");
 
@@ -350,7 +350,7 @@ notificationID = Integer.parseInt((String) remoteMessage.getData().get("id"));
 
         }
 
-        Log.d("fcm", "----- Data EXTRA: -----" + (String) remoteMessage.getData().get("extra"));
+        Log.d("fcm", "----- Data EXTRA: -----" + remoteMessage.getData().get("extra"));
 
         Log.d("fcm", "CAMERA ON RAW:"+cameraOnRaw);
 
@@ -668,10 +668,10 @@ notificationID = Integer.parseInt((String) remoteMessage.getData().get("id"));
 
            Log.d(TAG, "~~~RAW URL STRING: " + loggedUrlString);
 
-           Log.d(TAG, "~~~LOADING: " + String.format("%s", loggedUrlString));
+           Log.d(TAG, "~~~LOADING: " + loggedUrlString);
 
            Ion.with(getApplicationContext())
-           .load(String.format("%s", rawUrlString))
+           .load(rawUrlString)
            .asString()
            .setCallback(new FutureCallback<String>() {
              @Override
@@ -710,16 +710,16 @@ notificationID = Integer.parseInt((String) remoteMessage.getData().get("id"));
                       Log.d(TAG, "PARTICIPANT status: " + participantStatus);
                       Log.d(TAG, "MY NAME:" + myNameOuter);
 
-                      if (new String(fullName).equals(myNameOuter)) {
+                      if (fullName.equals(myNameOuter)) {
 
                         // A "connected" or "completed" status for this user ends the callback with
                         // nothing shown. Any other status shows the call screen or a missed-call
                         // notice once, and ends the callback too.
-                        if (new String(participantStatus).equals("connected")) {
+                        if (participantStatus.equals("connected")) {
 
                           return;
 
-                        } else if (new String(participantStatus).equals("completed")) {
+                        } else if (participantStatus.equals("completed")) {
 
                           return;
 
@@ -755,7 +755,7 @@ notificationID = Integer.parseInt((String) remoteMessage.getData().get("id"));
                      // when the phone was idle, and otherwise posts a missed-call notice.
                      String callStatus = callInfo.getString("status");
 
-                    if (new String(callStatus).equals("completed")) {
+                    if (callStatus.equals("completed")) {
 
                       Log.d(TAG, "~~~ERROR: ");
 

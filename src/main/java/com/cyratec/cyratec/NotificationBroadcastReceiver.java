@@ -112,7 +112,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
             if(objectType.equals("User_Thread")){
                 Ion.with(context)
-                        .load(String.format("%s", paramURL))
+                        .load(paramURL)
                         .asString()
                         .setCallback(new FutureCallback<String>() {
                             @Override
@@ -149,7 +149,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                         + "&table=Thread&type=thread&detail="+detail+"&returnAll=0&entityHexID=" + objectHexID;
 
                 Ion.with(context)
-                        .load(String.format("%s", paramURL2))
+                        .load(paramURL2)
                         .asString()
                         .setCallback(new FutureCallback<String>() {
                             @Override

@@ -89,18 +89,18 @@ public class ShareActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
-        ConstraintLayout mainLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
+        ConstraintLayout mainLayout = findViewById(R.id.mainLayout);
         mainLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-        view = (WebView) findViewById(R.id.webView);
+        view = findViewById(R.id.webView);
         view.getSettings();
         view.setBackgroundColor(0);
-        progressView = (ImageView) findViewById(R.id.imageView);
+        progressView = findViewById(R.id.imageView);
         Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_down);
         a.setRepeatMode(Animation.RESTART);
         a.setRepeatCount(Animation.INFINITE);
         progressView.startAnimation(a);
         progressView.setVisibility(View.VISIBLE);
-        bv = (View) findViewById(R.id.bottomView);
+        bv = findViewById(R.id.bottomView);
         AVLoadingIndicatorView avi = findViewById(R.id.avi);
         avi.smoothToShow();
 
@@ -210,7 +210,7 @@ public class ShareActivity extends AppCompatActivity {
         }
     }
     void handleSendDoc(Intent intent){
-        Uri documentUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri documentUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         String mFilePath = documentUri.toString();
         InputStream documentStream = null;
         byte[] fileUploadByte = null;
@@ -277,7 +277,7 @@ public class ShareActivity extends AppCompatActivity {
         loadWebView(vlin+"/response/share/");
     }
     void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         String mFilePath = imageUri.toString();
         InputStream imagesStream = null;
         byte[] fileUploadByte = null;

@@ -179,10 +179,10 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
             final String urlString = MainActivity.getDefaults("default_server", getApplicationContext())+"/api/json/get.php?module=GetCallCollection&searchType=Call&key=" + API_KEY + "&company=" +companyHexID+"&secret=" + API_SECRET + "&user=" + API_USER + "&userHexID="+userHexID+"&roomName="+roomName;
             Log.d(TAG, "~~~RAW URL STRING: " + redactCredentials(urlString));
 
-            Log.d(TAG, "~~~LOADING: " + String.format("%s", redactCredentials(urlString)));
+            Log.d(TAG, "~~~LOADING: " + redactCredentials(urlString));
 
             Ion.with(this)
-                    .load(String.format("%s",urlString))
+                    .load(urlString)
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
@@ -666,8 +666,8 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
 
             setContentView(R.layout.activity_unlock_screen);
             getWindow().getDecorView().setBackgroundColor(0xFF000000);
-            dismissCallActionFab  = (FloatingActionButton) findViewById(R.id.dismissFab);
-            answerCallActionFab  = (FloatingActionButton) findViewById(R.id.answerFab);
+            dismissCallActionFab  = findViewById(R.id.dismissFab);
+            answerCallActionFab  = findViewById(R.id.answerFab);
 
             // Configure the fab buttons
             dismissCallActionFab.setOnClickListener(dismissActionClickListener());
@@ -676,7 +676,7 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
 
             // The download starts before the originator branch below, so the background always
             // uses the first userPicture value even when it is replaced with toUserPicture.
-            new DownloadImageTask((ImageView) findViewById(R.id.userProfileImgView))
+            new DownloadImageTask(findViewById(R.id.userProfileImgView))
                     .execute(userPicture);
 
             // Objects.equals treats a missing isCallOriginator as not "1"; for the originator the
@@ -758,7 +758,7 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
                 intent.putExtra("companyHexID", companyHexID);
                 intent.putExtra("cameraOn", cameraOn);
 
-                Log.d("fcm", "ADDING VALUE TO EXTRAS - NOTIFICATION: "+String.valueOf(notificationID));
+                Log.d("fcm", "ADDING VALUE TO EXTRAS - NOTIFICATION: "+notificationID);
 
                 intent.putExtra("notificationID", notificationID);
 
@@ -833,10 +833,10 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
             final String urlString = MainActivity.getDefaults("default_server", getApplicationContext())+"/api/json/get.php?module=GetUserCollection&key=" + API_KEY + "&company=" +companyHexID+"&secret=" + API_SECRET + "&user=" + API_USER + "&action=HexSearch&userHexID="+userHexID;
             Log.d(TAG, "~~~RAW URL STRING: " + redactCredentials(urlString));
 
-            Log.d(TAG, "~~~LOADING: " + String.format("%s", redactCredentials(urlString)));
+            Log.d(TAG, "~~~LOADING: " + redactCredentials(urlString));
 
             Ion.with(this)
-                    .load(String.format("%s",urlString))
+                    .load(urlString)
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
@@ -872,7 +872,7 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
 
                                     Log.d(TAG, "~~~HAS TOKEN AND CONNECT TO ROOM");
 
-                                    new DownloadImageTask((ImageView) findViewById(R.id.userProfileImgView))
+                                    new DownloadImageTask(findViewById(R.id.userProfileImgView))
                                             .execute(userPicture);
 
                                 } catch (JSONException jsone) {
