@@ -14,8 +14,8 @@ import java.util.List;
  * Runs the camera on the main thread: opens it at a position, picks the preview size and fps
  * range, builds or reconfigures the {@link FKCamera}, filters the preview frames, captures them and
  * feeds them to the {@link FKStreamer} while it streams.
- * Messages: 1 switches camera (arg1 is the facing to switch to, -1 the next camera), 5 sets the
- * filter ({@link FKCamera.Filter} in obj).
+ * Messages: {@link #MSG_SWITCH_CAMERA} switches camera (arg1 is the facing to switch to, -1 the
+ * next camera), {@link #MSG_SET_FILTER} sets the filter ({@link FKCamera.Filter} in obj).
  */
 class CameraHandler extends Handler implements Camera.PreviewCallback {
     private static final String TAG = CameraHandler.class.getSimpleName();

@@ -79,8 +79,7 @@ public class FKCamera {
         }
         this.filter = filter;
 
-        // message 5: filter changed
-        Message msg = handler.obtainMessage(5, filter);
+        Message msg = handler.obtainMessage(CameraHandler.MSG_SET_FILTER, filter);
         handler.sendMessage(msg);
     }
 
@@ -189,8 +188,8 @@ public class FKCamera {
      */
     @Keep
     public void switchToNextPosition() {
-        // message 1: switch camera, -1 selects the next one
-        Message msg = handler.obtainMessage(1, -1, 0);
+        // -1 selects the next camera
+        Message msg = handler.obtainMessage(CameraHandler.MSG_SWITCH_CAMERA, -1, 0);
         handler.sendMessage(msg);
     }
 
@@ -206,7 +205,7 @@ public class FKCamera {
         }
 
         // arg1 carries the hardware facing constant; -1 in that slot means "next camera".
-        Message msg = handler.obtainMessage(1, desiredPosition.toHardwareCameraInfo(), 0);
+        Message msg = handler.obtainMessage(CameraHandler.MSG_SWITCH_CAMERA, desiredPosition.toHardwareCameraInfo(), 0);
         handler.sendMessage(msg);
     }
 

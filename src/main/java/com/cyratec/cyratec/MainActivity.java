@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         WebAppInterface ai = new WebAppInterface(this);
         view.addJavascriptInterface(ai, "Android");
 
-        view.setBackgroundColor(0x00000000);
+        view.setBackgroundColor(Color.TRANSPARENT);
 
         bv = findViewById(R.id.bottomView);
 
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
 
             Context parentContext = getApplicationContext();
-            String lastURL = parentContext.getApplicationContext().getSharedPreferences(parentContext.getPackageName(), 0).getString("lastUrl", "");
+            String lastURL = parentContext.getApplicationContext().getSharedPreferences(parentContext.getPackageName(), MODE_PRIVATE).getString("lastUrl", "");
 
             String defaultURL = MainActivity.getDefaults("default_server", parentContext);
 
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         Context parentContext = getApplicationContext();
 
         Log.v(TAG, "MainActivity ##### onSaveInstanceState Fired #####");
-        final SharedPreferences prefs = parentContext.getApplicationContext().getSharedPreferences(parentContext.getPackageName(), 0);
+        final SharedPreferences prefs = parentContext.getApplicationContext().getSharedPreferences(parentContext.getPackageName(), MODE_PRIVATE);
         String url = MainActivity.getDefaults("default_server", parentContext);
 
         if (view != null) {
@@ -753,12 +753,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                     showFileChooser = true;
 
-                    permissionUtils.check_permission(fileAccessPermission, "Cyratec needs access file system to upload an file.", 1);
+                    permissionUtils.check_permission(fileAccessPermission, "Cyratec needs access file system to upload an file.", REQUEST_ID_MULTIPLE_PERMISSIONS);
 
                 } else if (items[which].equals(items[1])) {
 
                     showCamera = true;
-                    permissionUtils.check_permission(allPermissions, "Cyratec needs access to your camera file system to take a picture.", 1);
+                    permissionUtils.check_permission(allPermissions, "Cyratec needs access to your camera file system to take a picture.", REQUEST_ID_MULTIPLE_PERMISSIONS);
 
                 }
 
@@ -832,14 +832,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                     showFileChooser = true;
 
-                    permissionUtils.check_permission(fileAccessPermission, "Cyratec needs access file system to upload an file.", 1);
+                    permissionUtils.check_permission(fileAccessPermission, "Cyratec needs access file system to upload an file.", REQUEST_ID_MULTIPLE_PERMISSIONS);
 
                 } else if (myList.get(position).equals(myList.get(1))) {
                     Log.v(TAG, "MainActivity ### SELECTING CAMERA ACCESS ###");
                     alert.dismiss();
 
                     showCamera = true;
-                    permissionUtils.check_permission(allPermissions, "Cyratec needs access to your camera file system to take a picture.", 1);
+                    permissionUtils.check_permission(allPermissions, "Cyratec needs access to your camera file system to take a picture.", REQUEST_ID_MULTIPLE_PERMISSIONS);
 
                 }
             }

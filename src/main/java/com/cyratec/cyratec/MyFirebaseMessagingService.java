@@ -635,9 +635,8 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
 
 
        Context appContext = getApplicationContext();
-       // Mode 0 is MODE_PRIVATE. The file is named after the package and also holds the
-       // credentials read below.
-       SharedPreferences prefs = appContext.getApplicationContext().getSharedPreferences(appContext.getPackageName(), 0);
+       // The file is named after the package and also holds the credentials read below.
+       SharedPreferences prefs = appContext.getApplicationContext().getSharedPreferences(appContext.getPackageName(), MODE_PRIVATE);
 
        Boolean isAppStarted = prefs.getBoolean("isAppStarted", false);
 

@@ -93,7 +93,7 @@ public class ShareActivity extends AppCompatActivity {
         mainLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         view = findViewById(R.id.webView);
         view.getSettings();
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         progressView = findViewById(R.id.imageView);
         Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_down);
         a.setRepeatMode(Animation.RESTART);

@@ -665,7 +665,7 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
 
 
             setContentView(R.layout.activity_unlock_screen);
-            getWindow().getDecorView().setBackgroundColor(0xFF000000);
+            getWindow().getDecorView().setBackgroundColor(Color.BLACK);
             dismissCallActionFab  = findViewById(R.id.dismissFab);
             answerCallActionFab  = findViewById(R.id.answerFab);
 
