@@ -131,10 +131,8 @@ class AspectFrameLayout extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Only this view's own size is resolved from the specs; children are not measured here.
-        int setToWidth = 0;
-        int setToHeight = 0;
-        setToWidth = resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        setToHeight = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+        int setToWidth = resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        int setToHeight = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         DebugLog.debug(TAG, "onMeasure: " + setToWidth + "x" + setToHeight);
         setMeasuredDimension(setToWidth, setToHeight);
     }

@@ -43,7 +43,6 @@ public class ExternalWebview extends AppCompatActivity {
          * WE NEED TO LOAD IN THE WEBVIEW ON THE LAYOUT FILE AND DISPLAY THE PASSED IN URL
          * */
         view = findViewById(R.id.webView);
-        view.getSettings();
         view.setBackgroundColor(Color.TRANSPARENT);
 
         String passedURL = extras.getString("passedURL");
@@ -53,7 +52,6 @@ public class ExternalWebview extends AppCompatActivity {
     }
 
     void loadWebView(String url){
-        final String message = "Loading URL: " + url;
         Log.v(TAG, "WebView ### +++ LOADING URL:" + url + " ++++");
         view.setWebViewClient(new myWebClient());
         Log.v(TAG, "WebView ##### LOAD URL=" + url + "#####");

@@ -288,7 +288,7 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
 
             // Only the stream id goes through Uri.encode. The other values are concatenated
             // exactly as stored.
-            var mURL = preferences+"/api/json/set.php?module=setstream&company="+COMPANY_HEX_ID+"&key="+KEY+"&secret="+SECRET+"&user="+USER_HEX_ID+"&action="+"startStream"+"&streamName="+ Uri.encode(stream?.id)
+            val mURL = preferences+"/api/json/set.php?module=setstream&company="+COMPANY_HEX_ID+"&key="+KEY+"&secret="+SECRET+"&user="+USER_HEX_ID+"&action="+"startStream"+"&streamName="+ Uri.encode(stream?.id)
 
             // Same URL with the credentials masked, for logging only
             val safeURL = mURL.replace("&key=" + KEY + "&secret=" + SECRET, "&key=****&secret=****")

@@ -3,7 +3,6 @@ package com.cyratec.cyratec;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -243,12 +242,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 .debuggable(true)
                 .build());
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-
         Log.d(TAG, "++ SETUP VIEW WITH YELLOW BACKGROUND");
 
         view = findViewById(R.id.webView);
-        WebSettings webSettings = view.getSettings();
         WebAppInterface ai = new WebAppInterface(this);
         view.addJavascriptInterface(ai, "Android");
 
@@ -604,7 +600,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     };
 
     void loadWebView(String url) {
-        String urlText = "Loading URL: " + url;
         Log.v(TAG, "MainActivity ### +++ LOADING URL:" + url + " ++++");
 
         view.setWebViewClient(new myWebClient());
@@ -811,7 +806,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int yPosition = metrics.heightPixels;
-        int xPosition = metrics.widthPixels;
 
         //Set the location of menu
         Window window = alert.getWindow();
@@ -1029,8 +1023,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     Bitmap bm = BitmapFactory.decodeFile(mCurrentPhotoPath, opts);
 
-                    ExifInterface exif = null;
-                    exif = new ExifInterface(mCurrentPhotoPath);
+                    ExifInterface exif = new ExifInterface(mCurrentPhotoPath);
                     String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                     int orientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
 
@@ -1053,9 +1046,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 }
             } else {
                 Log.v(TAG, "MainActivity### ELSE STATEMENT mCurrentPhotoPath: " + mCurrentPhotoPath);
-                if (mCurrentPhotoPath != null) {
-                    File f = new File(mCurrentPhotoPath);
-                }
 
                 mUploadMessageForAndroid5.onReceiveValue(new Uri[]{});
                 mUploadMessageForAndroid5 = null;
@@ -1213,8 +1203,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     @Override
     public void onBackPressed() {
-        view.canGoBack();
-
         if (view != null) {
             final String javaScript = "onBackPressed()";
 

@@ -606,7 +606,6 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
        }
 
      Notification buildNotification = notificationBuilder.build();
-     Object extras = remoteMessage.getData().get("extra");
      Log.d(TAG, "ARE WE GETTING HERE");
 
      Log.d(TAG, "CALL TYPE: " + logType);
@@ -1011,8 +1010,6 @@ public void buildMissedCallNotification(Bitmap largeIconBitmap2, String from_nam
     Log.d(TAG, "BUILDER: " + notificationBuilder);
 
     Log.d(TAG, "NOTIF MANAGER: " + notifManager);
-
-    NotificationManagerCompat.from(this);
 
     // notificationID is the id of the message that triggered the lookup, so this notice replaces
     // any notification shown under that id.

@@ -29,9 +29,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     private static String KEY_REPLY = "key_reply_message";
 
     public static Intent getReplyMessageIntent(Context context, int notificationId, int messageId) {
-        Intent intent = null;
         Log.d("Fabric", "### Notification Broadcast Receiver");
-        intent = new Intent(context, NotificationBroadcastReceiver.class);
+        Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
         intent.setAction(REPLY_ACTION);
         intent.putExtra(KEY_NOTIFICATION_ID, notificationId);
         intent.putExtra(KEY_MESSAGE_ID, messageId);
@@ -78,8 +77,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 // Nothing was typed, so there is nothing to send
                 return;
             }
-            final int messageId;
-            messageId = intent.getIntExtra(KEY_MESSAGE_ID, 0);
+            final int messageId = intent.getIntExtra(KEY_MESSAGE_ID, 0);
 
             Toast.makeText(context, "Acme message received.", Toast.LENGTH_SHORT).show();
 
@@ -92,8 +90,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             final String secret = sharedPref.getString("secret", "DEFAULT");
             final String companyHexID = sharedPref.getString("companyHexID", "DEFAULT");
 
-            final String dLocation = defaultServer;
-
             Log.v("Fabric", "~~~STORED USERHEXID:" + userHexID);
             Log.v("Fabric", "~~~STORED KEY: [hidden]");
             Log.v("Fabric", "~~~STORED SECRET: [hidden]");
@@ -103,11 +99,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             // CALL JSON API SET COMMENT
             //######################################################
             String detail = Uri.encode(reply.toString());
-            final String paramURL = dLocation + "/api/json/set.php?module=SetComment&company=" + companyHexID +
+            final String paramURL = defaultServer + "/api/json/set.php?module=SetComment&company=" + companyHexID +
                     "&key=" + key + "&secret=" + secret + "&user=" + userHexID + "&action=" + "User_Insert"
                     + "&table=User&type=user&detail="+detail+"&returnAll=0&thread_userHexID=" + objectHexID;
             // The URL carries the API key and secret, so only its endpoint is logged
-            final String loggedURL = dLocation + "/api/json/set.php?module=SetComment";
+            final String loggedURL = defaultServer + "/api/json/set.php?module=SetComment";
             Log.d("Fabric","SET COMMENT URL: " + loggedURL);
 
             if(objectType.equals("User_Thread")){
@@ -144,7 +140,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                             }
                         });
             }else{
-                final String paramURL2 = dLocation + "/api/json/set.php?module=SetComment&company=" + companyHexID +
+                final String paramURL2 = defaultServer + "/api/json/set.php?module=SetComment&company=" + companyHexID +
                         "&key=" + key + "&secret=" + secret + "&user=" + userHexID + "&action=" + "Thread_Insert"
                         + "&table=Thread&type=thread&detail="+detail+"&returnAll=0&entityHexID=" + objectHexID;
 
@@ -185,7 +181,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
     public static CharSequence getReplyMessage(Intent intent) {
         Log.d("Fabric", "### getReplyMessage");
-        RemoteInput.getResultsFromIntent(intent);
         Bundle results = RemoteInput.getResultsFromIntent(intent);
         if (null != results) {
             CharSequence cs = results.getCharSequence(KEY_QUICK_REPLY_TEXT);

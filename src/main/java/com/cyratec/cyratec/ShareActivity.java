@@ -92,7 +92,6 @@ public class ShareActivity extends AppCompatActivity {
         ConstraintLayout mainLayout = findViewById(R.id.mainLayout);
         mainLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         view = findViewById(R.id.webView);
-        view.getSettings();
         view.setBackgroundColor(Color.TRANSPARENT);
         progressView = findViewById(R.id.imageView);
         Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale_down);
@@ -167,19 +166,16 @@ public class ShareActivity extends AppCompatActivity {
 
         PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
         if (action != null && action.equals(Intent.ACTION_SEND)){
-            Intent sendIntent = getIntent();
-            String sendAction = sendIntent.getAction();
-            String sendType = sendIntent.getType();
-            if (Intent.ACTION_SEND.equals(sendAction) && sendType != null) {
-                if ("text/plain".equals(sendType)) {
-                    handleSendText(sendIntent); // Handle text being sent
-                } else if (sendType.startsWith("image/")) {
-                    handleSendImage(sendIntent); // Handle single image being sent
-                } else if (sendType.startsWith("application/")) {
-                    handleSendDoc(sendIntent);
+            if (Intent.ACTION_SEND.equals(action) && type != null) {
+                if ("text/plain".equals(type)) {
+                    handleSendText(intent); // Handle text being sent
+                } else if (type.startsWith("image/")) {
+                    handleSendImage(intent); // Handle single image being sent
+                } else if (type.startsWith("application/")) {
+                    handleSendDoc(intent);
                 }
-            } else if (Intent.ACTION_SEND_MULTIPLE.equals(sendAction) && sendType != null) {
-                if (sendType.startsWith("image/")) {
+            } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
+                if (type.startsWith("image/")) {
                     // Multiple images are not handled
                 }
             }
@@ -215,7 +211,6 @@ public class ShareActivity extends AppCompatActivity {
         InputStream documentStream = null;
         byte[] fileUploadByte = null;
         File myFile = new File(mFilePath);
-        String absolutePath = myFile.getAbsolutePath();
         String displayName = null;
 
         if (mFilePath.startsWith("content://")) {
@@ -282,7 +277,6 @@ public class ShareActivity extends AppCompatActivity {
         InputStream imagesStream = null;
         byte[] fileUploadByte = null;
         File myFile = new File(mFilePath);
-        String absolutePath = myFile.getAbsolutePath();
         String displayName = null;
 
         if (mFilePath.startsWith("content://")) {
@@ -481,7 +475,6 @@ public class ShareActivity extends AppCompatActivity {
         }
     }
     void loadWebView(String url){
-        String loadUrlMessage = "Loading URL: "+url;
         Log.v(TAG, "MainActivity ### +++ LOADING URL:" + url+" ++++");
         view.setWebViewClient(new myWebClient());
         Log.v(TAG, "MainActivity ##### LOAD URL="+url+"#####");

@@ -36,7 +36,6 @@ import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.app.AppCompatActivity;
@@ -214,21 +213,15 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
                                 Log.d(TAG, "PARTICIPANT status: " + participantStatus);
 
                                 Log.d(TAG,"MY NAME:"+myName);
-                                // The "" prefix keeps name1 non-null so equals() can be called on
-                                // it; a null myName never matches anyone.
-                                String name1 = "" + participantName;
-                                String name2 = myName;
-
                                 // This user is found by display name, not by ID, so every
-                                // participant sharing that fullName matches.
-                                if(name1.equals(name2)){
-
-                                    String status1 = "" + participantStatus;
+                                // participant sharing that fullName matches; a null myName
+                                // matches no one.
+                                if(participantName.equals(myName)){
 
                                     // finish() inside closeView() does not leave this callback;
                                     // the loop and the overall status check below still run after
                                     // the screen closes.
-                                    if(status1.equals("connected")) {
+                                    if(participantStatus.equals("connected")) {
                                           stopRingerTask();
                                           ringerHandler = null;
                                           if(vib!=null) {
@@ -240,7 +233,7 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
                                             //Call was answered on another device
                                            closeView();
                                     }
-                                    if(status1.equals("completed")) {
+                                    if(participantStatus.equals("completed")) {
                                           stopRingerTask();
                                           ringerHandler = null;
                                           if(vib!=null) {
@@ -258,11 +251,10 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
                             }
                             String callStatus = callStatusObject.getString("status");
 
-                            String callStatusString = "" + callStatus;
                             // An overall status of completed counts as a missed call: the
                             // notification is requested before ringing stops and the screen
                             // closes.
-                            if(callStatusString.equals("completed")) {
+                            if(callStatus.equals("completed")) {
                                 //Show missed call notification
                                 Log.d(TAG, "CALL STATUS COMPLETED: `" + callStatus +"`");
 
@@ -387,8 +379,7 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
      * large icon.
      */
     public void buildMissedCallNotification(Bitmap bitmap) {
-        Bitmap largeIcon = bitmap;
-        this.largeIconBitmap = largeIcon != null ? getCircleBitmap(largeIcon) : null;
+        this.largeIconBitmap = bitmap != null ? getCircleBitmap(bitmap) : null;
 
         // The mask keeps 28 bits, so the value is never negative: any time in millis ANDed with
         // 0xfffffff lands in 0 to 268435455. It only serves as the PendingIntent request code, so
@@ -486,8 +477,6 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
         Log.d(TAG, "BUILDER: " + builder);
         Log.d(TAG, "NOTIF MANAGER: " + notifManager);
 
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-
             // Posts under notificationID from the launching intent, the same id cancelled in
             // onCreate, so a later notify with that id replaces this notification.
             notifManager.notify(notificationID, notif);
@@ -567,7 +556,6 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
                 }
             }
         }else{
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
             switch (am.getRingerMode()) {
@@ -954,9 +942,7 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
         protected void onPostExecute(Bitmap result) {
             Log.d(TAG, "### Download Async Task - onPostExecute");
 
-            final Bitmap largeIcon = result;
-
-            buildMissedCallNotification(largeIcon);
+            buildMissedCallNotification(result);
 
             return;
         }

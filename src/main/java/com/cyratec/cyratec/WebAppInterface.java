@@ -63,8 +63,6 @@ public class WebAppInterface {
         // Retrieve your secret string.
 
         String getUserHexID = mPreferences.getString("userHexID", "DEFAULT");
-        String getKey = mPreferences.getString("key", "DEFAULT");
-        String getSecret = mPreferences.getString("secret", "DEFAULT");
         String getCompanyHexID = mPreferences.getString("companyHexID", "DEFAULT");
         Log.v(TAG,"~~~STORED USERHEXID:"+getUserHexID);
         Log.v(TAG,"~~~STORED KEY:<redacted>");
