@@ -338,8 +338,8 @@ public class FKPlayerView extends FrameLayout {
         private final WeakReference<FKPlayerView> viewRef;
         private final FKStream stream;
 
-        ViewFetchCallback(FKPlayerView fewEffinView, FKStream stream) {
-            this.viewRef = new WeakReference<>(fewEffinView);
+        ViewFetchCallback(FKPlayerView view, FKStream stream) {
+            this.viewRef = new WeakReference<>(view);
             this.stream = stream;
         }
 

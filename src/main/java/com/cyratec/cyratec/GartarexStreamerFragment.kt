@@ -166,10 +166,10 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
         })
 
         if (!cameraFragment.isAdded) {
-            val fragment = childFragmentManager.beginTransaction()
+            val transaction = childFragmentManager.beginTransaction()
             // The callback is registered before the fragment is added to the hierarchy.
-            fragment.add(R.id.fragmentContainer, cameraFragment)
-            fragment.commit()
+            transaction.add(R.id.fragmentContainer, cameraFragment)
+            transaction.commit()
         }
 
         // Adds the click listeners to the buttons
@@ -219,7 +219,7 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
 
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         Log.d(TAG, "MP LOG - ON CLICK")
 
         // The one button both starts and stops: stopping is immediate, while starting first
@@ -268,7 +268,7 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
             isStreaming = true
             Log.d(TAG , "+++ STREAM RUNNING NOW:" + stream?.id);
 
-            val preferences = MainActivity.getDefaults("default_server", requireContext())
+            val defaultServer = MainActivity.getDefaults("default_server", requireContext())
 
             val sharedPref = this.requireContext().applicationContext.getSharedPreferences(this.requireContext().packageName, Context.MODE_PRIVATE)
 
@@ -288,7 +288,7 @@ class GartarexStreamerFragment : Fragment(), View.OnClickListener, StreamingCall
 
             // Only the stream id goes through Uri.encode. The other values are concatenated
             // exactly as stored.
-            val mURL = preferences+"/api/json/set.php?module=setstream&company="+COMPANY_HEX_ID+"&key="+KEY+"&secret="+SECRET+"&user="+USER_HEX_ID+"&action="+"startStream"+"&streamName="+ Uri.encode(stream?.id)
+            val mURL = defaultServer+"/api/json/set.php?module=setstream&company="+COMPANY_HEX_ID+"&key="+KEY+"&secret="+SECRET+"&user="+USER_HEX_ID+"&action="+"startStream"+"&streamName="+ Uri.encode(stream?.id)
 
             // Same URL with the credentials masked, for logging only
             val safeURL = mURL.replace("&key=" + KEY + "&secret=" + SECRET, "&key=****&secret=****")

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     private ValueCallback<Uri[]> mUploadMessageForAndroid5;
     private static final int FILECHOOSER_RESULTCODE = 1;
-    private static final int FILECHOOSER_RESULTCODE_FOR_ANDORID_5 = 2;
+    private static final int FILECHOOSER_RESULTCODE_FOR_ANDROID_5 = 2;
     private static final int CODE_DRAW_OVER_OTHER_APP_PERMISSION = 2084;
     private static final String UPLOAD_URL = "https://www.app-host.example";
     private static CharSequence[] items = {"Select File", "Take a Picture"};
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         chooser.putExtra(Intent.EXTRA_TITLE, "File Chooser");
 
         // A chooser opened through the legacy openFileChooser answers mUploadMessage
-        startActivityForResult(chooser, mUploadMessage != null ? FILECHOOSER_RESULTCODE : FILECHOOSER_RESULTCODE_FOR_ANDORID_5);
+        startActivityForResult(chooser, mUploadMessage != null ? FILECHOOSER_RESULTCODE : FILECHOOSER_RESULTCODE_FOR_ANDROID_5);
     }
 
     private void dispatchTakePictureIntent() {
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             mUploadMessage.onReceiveValue(result);
             mUploadMessage = null;
 
-        } else if (requestCode == FILECHOOSER_RESULTCODE_FOR_ANDORID_5) {
+        } else if (requestCode == FILECHOOSER_RESULTCODE_FOR_ANDROID_5) {
             if (null == mUploadMessageForAndroid5) return;
 
             Uri[] result = null;

@@ -272,12 +272,12 @@ default:
 
  // "android_channel_id" is required. It is dereferenced with equals() below, and it selects both
  // the channel and the handling path.
- String logType = remoteMessage.getData().get("android_channel_id");
- String logType2 = remoteMessage.getData().get("objectType");
- String logType3 = remoteMessage.getData().get("objectHexID");
+ String channelId = remoteMessage.getData().get("android_channel_id");
+ String objectType = remoteMessage.getData().get("objectType");
+ String objectHexID = remoteMessage.getData().get("objectHexID");
 
 
- Log.d("fcm", "Notification Channel ID: " + logType);
+ Log.d("fcm", "Notification Channel ID: " + channelId);
 
 
 
@@ -445,7 +445,7 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
       if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
-        NotificationChannel existingChannel = notifManager.getNotificationChannel(logType);
+        NotificationChannel existingChannel = notifManager.getNotificationChannel(channelId);
 
 
 
@@ -456,7 +456,7 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
 
           // Only the six ids below get a channel here. Any other android_channel_id reaches the
           // builder without one being created.
-          if (logType.equals("Application")){
+          if (channelId.equals("Application")){
 
 
               String id = "Application";
@@ -474,7 +474,7 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
 
 
 
-          if (logType.equals("General")) {
+          if (channelId.equals("General")) {
 
             String id = "General";
           	CharSequence name = "General";
@@ -487,7 +487,7 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
 
           }
 
-          if (logType.equals("Messages")) {
+          if (channelId.equals("Messages")) {
 
             String id = "Messages";
             CharSequence name = "Messages";
@@ -500,7 +500,7 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
 
           }
 
-          if (logType.equals("Following")) {
+          if (channelId.equals("Following")) {
 
             String id = "Following";
             CharSequence name = "Following";
@@ -513,7 +513,7 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
 
           }
 
-          if (logType.equals("Meetings")) {
+          if (channelId.equals("Meetings")) {
 
             String id = "Meetings";
             CharSequence name = "Meetings";
@@ -526,7 +526,7 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
 
           }
 
-          if (logType.equals("Calls")) {
+          if (channelId.equals("Calls")) {
 
             String id = "Calls";
             CharSequence name = "Calls";
@@ -553,7 +553,7 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
 
 
      // Tapping a Meetings notification opens the group video screen instead of MainActivity.
-     if (logType.equals("Meetings")) {
+     if (channelId.equals("Meetings")) {
 
 
        pendingIntent = PendingIntent.getActivity(this, (int) (System.currentTimeMillis() & 0xfffffff), i3,
@@ -566,7 +566,7 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
 
 
 
-     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, logType);
+     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 
      notificationBuilder.setContentTitle(title)
          .setSmallIcon(R.drawable.ic_stat_vocoliman)
@@ -608,11 +608,11 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
      Notification buildNotification = notificationBuilder.build();
      Log.d(TAG, "ARE WE GETTING HERE");
 
-     Log.d(TAG, "CALL TYPE: " + logType);
+     Log.d(TAG, "CALL TYPE: " + channelId);
 
      // Calls messages never post the notification built above. They either start the call screen
      // or post a missed-call notice once the server lookup returns.
-     if (logType.equals("Calls")) {
+     if (channelId.equals("Calls")) {
        Log.d(TAG, "IN CALLS SECTION");
 
        if (remoteMessage.getData().get("extra") != null) {
@@ -649,7 +649,7 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
 
        if (intent != null) {
 
-         String defaultServer2 = MainActivity.getDefaults("default_server", getApplicationContext());
+         String defaultServer = MainActivity.getDefaults("default_server", getApplicationContext());
 
          String userHexID = prefs.getString("userHexID", "DEFAULT");
          String encKey = prefs.getString("key", "DEFAULT");
@@ -659,10 +659,10 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
 
            // The full URL carries the key and secret and is used only for the request.
            // loggedUrlString is the copy that goes to the log.
-           final String rawUrlString = defaultServer2+"/api/json/get.php?module=GetCallCollection&searchType=Call&key="+encKey+"&company="+companyHexID+"&secret="+secret+"&user="+userHexID+"&userHexID="+userHexID+"&roomName="+roomName;
+           final String rawUrlString = defaultServer+"/api/json/get.php?module=GetCallCollection&searchType=Call&key="+encKey+"&company="+companyHexID+"&secret="+secret+"&user="+userHexID+"&userHexID="+userHexID+"&roomName="+roomName;
 
            // Key and secret are left out of the logged URL
-           final String loggedUrlString = defaultServer2+"/api/json/get.php?module=GetCallCollection&searchType=Call&company="+companyHexID+"&user="+userHexID+"&userHexID="+userHexID+"&roomName="+roomName;
+           final String loggedUrlString = defaultServer+"/api/json/get.php?module=GetCallCollection&searchType=Call&company="+companyHexID+"&user="+userHexID+"&userHexID="+userHexID+"&roomName="+roomName;
 
            Log.d(TAG, "~~~RAW URL STRING: " + loggedUrlString);
 
@@ -817,13 +817,13 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
      } else {
 
        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-           if (logType.equals("Messages")) {
+           if (channelId.equals("Messages")) {
 
 
 
            // From Android 8 on, Messages use the inline-reply notification, and the one built
            // above is not posted.
-           android8ChatMethod(pendingIntent, logType, logType2, logType3, title, messageBody, url, largeIconBitmap);
+           android8ChatMethod(pendingIntent, channelId, objectType, objectHexID, title, messageBody, url, largeIconBitmap);
 
            } else {
 
@@ -841,7 +841,7 @@ notificationID = Integer.parseInt(remoteMessage.getData().get("id"));
     }
 
 
-public void android8ChatMethod(PendingIntent contentIntent, String logType, String logType2, String logType3, String title, String messageBody, String url, Bitmap largeIconBitmap) {
+public void android8ChatMethod(PendingIntent contentIntent, String channelId, String objectType, String objectHexID, String title, String messageBody, String url, Bitmap largeIconBitmap) {
 
     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -858,8 +858,8 @@ public void android8ChatMethod(PendingIntent contentIntent, String logType, Stri
 
         replyIntent.putExtra("url", url);
 
-        replyIntent.putExtra("objectType", logType2);
-        replyIntent.putExtra("objectHexID", logType3);
+        replyIntent.putExtra("objectType", objectType);
+        replyIntent.putExtra("objectHexID", objectHexID);
         replyIntent.putExtra("notificationID", notificationID);
 
         // Create the PendingIntent object.
@@ -881,7 +881,7 @@ public void android8ChatMethod(PendingIntent contentIntent, String logType, Stri
 
         int color = getResources().getColor(R.color.colorPrimary);
 
-        final Notification notif = new Notification.Builder(this, logType)
+        final Notification notif = new Notification.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_stat_vocoliman)
             .setColor(color)
             .setContentTitle(title)
@@ -901,11 +901,11 @@ public void android8ChatMethod(PendingIntent contentIntent, String logType, Stri
     }
 }
 
-public void buildMissedCallNotification(Bitmap largeIconBitmap2, String from_name) {
+public void buildMissedCallNotification(Bitmap largeIcon, String from_name) {
 
 
   // Always posted on the General channel, which is created below when missing.
-  String logType = "General";
+  String channelId = "General";
 
   int color = getResources().getColor(R.color.colorPrimary);
 
@@ -932,11 +932,11 @@ public void buildMissedCallNotification(Bitmap largeIconBitmap2, String from_nam
 
  if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-   NotificationChannel existingChannel = notifManager.getNotificationChannel(logType);
+   NotificationChannel existingChannel = notifManager.getNotificationChannel(channelId);
 
    if (existingChannel == null) {
 
-     if (logType.equals("Application")){
+     if (channelId.equals("Application")){
 
 
          String id = "Application";
@@ -954,7 +954,7 @@ public void buildMissedCallNotification(Bitmap largeIconBitmap2, String from_nam
 
 
 
-     if (logType.equals("General")) {
+     if (channelId.equals("General")) {
 
        String id = "General";
        CharSequence name = "General";
@@ -972,7 +972,7 @@ public void buildMissedCallNotification(Bitmap largeIconBitmap2, String from_nam
 
 
 
-    if (logType.equals("Meetings")) {
+    if (channelId.equals("Meetings")) {
 
       pendingIntent = PendingIntent.getActivity(this, (int) (System.currentTimeMillis() & 0xfffffff), i3,
                       PendingIntent.FLAG_CANCEL_CURRENT);
@@ -980,7 +980,7 @@ public void buildMissedCallNotification(Bitmap largeIconBitmap2, String from_nam
     }
 
 
-    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, logType);
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 
     notificationBuilder.setContentTitle("Missed call")
         .setSmallIcon(R.drawable.ic_stat_vocoliman)
@@ -993,9 +993,9 @@ public void buildMissedCallNotification(Bitmap largeIconBitmap2, String from_nam
 
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-      if (largeIconBitmap2 != null) {
+      if (largeIcon != null) {
 
-        notificationBuilder.setLargeIcon(largeIconBitmap2);
+        notificationBuilder.setLargeIcon(largeIcon);
 
       }
 
@@ -1005,7 +1005,7 @@ public void buildMissedCallNotification(Bitmap largeIconBitmap2, String from_nam
     Notification buildNotification = notificationBuilder.build();
     Log.d(TAG, "ARE WE GETTING HERE");
 
-    Log.d(TAG, "CALL TYPE: " + logType);
+    Log.d(TAG, "CALL TYPE: " + channelId);
 
     Log.d(TAG, "BUILDER: " + notificationBuilder);
 

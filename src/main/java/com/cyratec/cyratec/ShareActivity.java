@@ -60,7 +60,7 @@ public class ShareActivity extends AppCompatActivity {
     private ValueCallback<Uri> mUploadMessage;
     private ValueCallback<Uri[]> mUploadMessageForAndroid5;
     private static final int FILECHOOSER_RESULTCODE = 1;
-    private static final int FILECHOOSER_RESULTCODE_FOR_ANDORID_5 = 2;
+    private static final int FILECHOOSER_RESULTCODE_FOR_ANDROID_5 = 2;
     private String notificationURL;
     private boolean showFileChooser;
     private boolean showCamera;
@@ -198,10 +198,10 @@ public class ShareActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
-        String vlin = getDefaults("default_server",getApplicationContext());
+        String defaultServer = getDefaults("default_server",getApplicationContext());
         Log.d(TAG, "##### EXTRA TEXT: "+sharedText+" #####");
         if (sharedText != null) {
-            String url = vlin+"/response/share/?shareType=text/link&shareSubject="+encodeSubject+"&shareText="+encodeText;
+            String url = defaultServer+"/response/share/?shareType=text/link&shareSubject="+encodeSubject+"&shareText="+encodeText;
             loadWebView(url);
         }
     }
@@ -259,8 +259,8 @@ public class ShareActivity extends AppCompatActivity {
         }
         Log.d(TAG, "##### DOCUMENT URI: "+documentUri+" #####");
         Context context = getApplicationContext();
-        String someString = getRealPathFromUri(documentUri);
-        Log.d(TAG, "##### URI STRING: "+someString+" #####");
+        String realPath = getRealPathFromUri(documentUri);
+        Log.d(TAG, "##### URI STRING: "+realPath+" #####");
         String documentEncode= Base64.encodeToString(fileUploadByte, Base64.DEFAULT);
         Log.d(TAG, "##### FILE URI: ["+documentUri+"] #####");
         Log.d(TAG, "##### Encoded FILE: ["+documentEncode+"] #####");
@@ -268,8 +268,8 @@ public class ShareActivity extends AppCompatActivity {
         Log.d(TAG, "##### Byte [] Encode Size: ["+documentEncode.length()+"] #####");
         contentPostVar = Uri.encode(documentEncode);
         contentFileSize = Integer.toString(fileUploadByte.length);
-        String vlin = getDefaults("default_server",context);
-        loadWebView(vlin+"/response/share/");
+        String defaultServer = getDefaults("default_server",context);
+        loadWebView(defaultServer+"/response/share/");
     }
     void handleSendImage(Intent intent) {
         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -326,8 +326,8 @@ public class ShareActivity extends AppCompatActivity {
         Log.d(TAG, "##### IMAGE URI: "+imageUri+" #####");
 
         Context context = getApplicationContext();
-        String someString = getRealPathFromUri(imageUri);
-        Log.d(TAG, "##### URI STRING: "+someString+" #####");
+        String realPath = getRealPathFromUri(imageUri);
+        Log.d(TAG, "##### URI STRING: "+realPath+" #####");
         ///try and orient the image
         Bitmap imageBitmap = BitmapFactory.decodeByteArray(fileUploadByte, 0, fileUploadByte.length);
         // An image that the decoder cannot read is posted as it came
@@ -351,8 +351,8 @@ public class ShareActivity extends AppCompatActivity {
         Log.d(TAG, "##### Byte [] Encode Size: ["+Encoded.length()+"] #####");
         contentPostVar = Uri.encode(Encoded);
         contentFileSize = Integer.toString(fileUploadByte.length);
-        String vlin = getDefaults("default_server",context);
-        loadWebView(vlin+"/response/share/");
+        String defaultServer = getDefaults("default_server",context);
+        loadWebView(defaultServer+"/response/share/");
     }
 
 

@@ -185,7 +185,7 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
                     .asString()
                     .setCallback(new FutureCallback<String>() {
                         @Override
-                        public void onCompleted(Exception e, String userJSON) {
+                        public void onCompleted(Exception e, String callJSON) {
                     Log.d(TAG, "LOAD CALL URL: "+ redactCredentials(urlString));
 
                     if (e == null) {
@@ -193,9 +193,9 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
                             // Expected shape is [ { "CONTENT": [ { "status", "participants": [ {
                             // "fullName", "status" } ] } ] } ]; a missing key or an empty array
                             // throws JSONException and lands in the handler below.
-                            JSONArray getUserData = new JSONArray(userJSON);
-                            JSONObject userObject = getUserData.getJSONObject(0);
-                            JSONArray contentArray = userObject.getJSONArray("CONTENT");
+                            JSONArray callData = new JSONArray(callJSON);
+                            JSONObject callObject = callData.getJSONObject(0);
+                            JSONArray contentArray = callObject.getJSONArray("CONTENT");
 
                             JSONObject callStatusObject = contentArray.getJSONObject(0);
 
@@ -833,8 +833,8 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
                                 try {
                                     Log.d(TAG, "~~~USERJSON: " + userJSON);
 
-                                    JSONArray getUserData = new JSONArray(userJSON);
-                                    JSONObject userObject = getUserData.getJSONObject(0);
+                                    JSONArray userData = new JSONArray(userJSON);
+                                    JSONObject userObject = userData.getJSONObject(0);
                                     JSONArray contentArray = userObject.getJSONArray("CONTENT");
 
                                     JSONObject profileObject = contentArray.getJSONObject(0);
@@ -886,16 +886,16 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         /**
@@ -927,16 +927,16 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
         protected Bitmap doInBackground(String... urls) {
             Log.d(TAG, "### Download Async Task - doInBackground");
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -1000,35 +1000,35 @@ public class UnlockScreenActivity extends AppCompatActivity implements Lifecycle
      * stop; pause and stop arrive with a delay after the last activity leaves.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    public void connectListener() {
+    public void onAppResume() {
 
         Log.d(TAG, "Lifecycle: onResume");
         setStarted(true);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    public void disconnectListener() {
+    public void onAppPause() {
 
         Log.d(TAG, "Lifecycle: onPause");
         setStarted(false);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
-    public void createSomething() {
+    public void onAppCreate() {
 
         Log.d(TAG, "Lifecycle: onCreate");
         setStarted(true);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-    public void stopSomething() {
+    public void onAppStop() {
 
         Log.d(TAG, "Lifecycle: onStop");
         setStarted(false);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    public void startSomething() {
+    public void onAppStart() {
         Log.d(TAG, "Lifecycle: onStart");
         setStarted(true);
     }
