@@ -12,7 +12,7 @@ import java.net.URL;
 public class FileDownloader {
     private static final int  MEGABYTE = 1024 * 1024;
 
-    public static void downloadFile(String fileUrl, File directory){
+    public static void downloadFile(String fileUrl, File file){
         try {
 
             URL url = new URL(fileUrl);
@@ -22,7 +22,7 @@ public class FileDownloader {
 
 
             InputStream inputStream = urlConnection.getInputStream();
-            FileOutputStream fileOutputStream = new FileOutputStream(directory);
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
 
             byte[] buffer = new byte[MEGABYTE];
             int bufferLength = 0;
@@ -40,13 +40,13 @@ public class FileDownloader {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             // No file, rather than a partial one, tells the caller that the download failed
-            directory.delete();
+            file.delete();
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            directory.delete();
+            file.delete();
         } catch (IOException e) {
             e.printStackTrace();
-            directory.delete();
+            file.delete();
         }
     }
 }

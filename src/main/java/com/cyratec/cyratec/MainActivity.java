@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     }
 
-    private void openPDF(WebView activity, String url) {
+    private void openPDF(WebView webView, String url) {
         try {
             url = URLEncoder.encode(url, "utf-8");
         } catch (IOException e) {
@@ -1118,17 +1118,17 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         String pdfURL = "http://docs.google.com/gview?embedded=true&url=" + url;
         Log.i(TAG, "Opening PDF: " + pdfURL);
 
-        activity.getSettings().setJavaScriptEnabled(true);
-        activity.loadUrl(pdfURL);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(pdfURL);
     }
 
-    private void openPpt(WebView activity, String url) {
+    private void openPpt(WebView webView, String url) {
 
         String pdfURL = "http://sheets.google.com/gview?embedded=true&url=" + url;
         Log.i(TAG, "Opening PDF: " + pdfURL);
 
-        activity.getSettings().setJavaScriptEnabled(true);
-        activity.loadUrl(pdfURL);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(pdfURL);
     }
 
     class MyAdapter extends ArrayAdapter<String> {
@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.tvSname.setText(newList.get(position).toString());
+            holder.tvSname.setText(newList.get(position));
 
             if (position == 0) {
                 Drawable mDrawable = getResources().getDrawable(R.drawable.icon_chooser_docs);
